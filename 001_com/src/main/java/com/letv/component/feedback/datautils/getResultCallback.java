@@ -1,0 +1,8 @@
+package com.letv.component.feedback.datautils;
+
+/**
+ * Callback that receives one result string.
+ */
+public interface getResultCallback {
+	public void response(String result);
+}

@@ -1,0 +1,74 @@
+package com.letv.component.upgrade.core.upgrade;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+
+import com.letv.component.upgrade.bean.DownloadInfo;
+
+public class UpgradeDownloadReceiver extends BroadcastReceiver{
+	
+	private Handler handler;
+	
+	public UpgradeDownloadReceiver(Handler handler) {
+		this.handler = handler;
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		handleIntent(context,intent);
+	}
+	
+	private void handleIntent(Context context,Intent intent){
+		if(intent!=null){
+			// A null action would throw here; only intents whose action is the download-list
+			// string are handled.
+			if(intent.getAction().equals("com.letv.android.client.appupgrade.download.list")){
+				//下載回調
+				int key = intent.getIntExtra("type", -1);
+				DownloadInfo down = (DownloadInfo) intent.getParcelableExtra("info");
+				// Maps the broadcast "type" extra to handler message codes; types 6 and 8 both
+				// become 14, and unlisted types, including the missing-extra default -1, are
+				// dropped.
+				switch(key){
+				case 0:
+					sendMsg(down, 11);
+					break;
+				case 1:
+					sendMsg(down, 13);
+					break;
+				case 2:
+					sendMsg(down, 15);
+					break;
+				case 3:
+					sendMsg(down, 12);
+					break;
+				case 6:
+					sendMsg(down, 14);
+					break;
+				case 8:
+					sendMsg(down, 14);
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * The message is taken from the pool before the handler check, so with no handler it is simply
+	 * discarded.
+	 */
+	public void sendMsg(DownloadInfo down,int what) {
+		Message msg = Message.obtain();
+		msg.obj = down;
+		msg.what = what;
+		if(handler==null){
+			return ;
+		}
+		handler.sendMessage(msg);
+	}
+}
