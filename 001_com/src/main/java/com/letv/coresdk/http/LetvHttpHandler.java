@@ -92,9 +92,7 @@ public class LetvHttpHandler {
 					&& mRedirectCount < mRedirectTotalCount) {
 				// 重定向支持301,302跳转
 				++mRedirectCount;
-				// getURL() gives the URL of this connection, not the Location header, so the retry
-				// requests the same address again until the redirect budget is used up.
-				String redirect = httpConnection.getURL().toString();
+				String redirect = new URL(httpConnection.getURL(), httpConnection.getHeaderField("Location")).toString();
 				return doGet(redirect, proxy, readTimeOut, connectTimeOut, isGzip,
 						header, cookie);
 			} else {
@@ -199,7 +197,7 @@ public class LetvHttpHandler {
 					&& mRedirectCount < mRedirectTotalCount) {
 				// 重定向支持301,302跳转
 				++mRedirectCount;
-				String redirect = httpConnection.getURL().toString();
+				String redirect = new URL(httpConnection.getURL(), httpConnection.getHeaderField("Location")).toString();
 				return doPost(redirect, content, proxy, readTimeOut, connectTimeOut,
 						isGzip, header, cookie);
 			} else {

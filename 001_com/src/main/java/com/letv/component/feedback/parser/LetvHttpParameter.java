@@ -59,18 +59,17 @@ public class LetvHttpParameter extends LetvHttpBaseParameter {
             } else {
                 sb.append("&");
             }
-            // Pairs are joined with a colon, not an equals sign, e.g. a=1 and b=x y give
-            // "?a:1&b:x+y" for GET.
+            // Pairs are joined as key=value, e.g. a=1 and b=x y give "?a=1&b=x+y" for GET.
             String value = params.getString(key);
             // 参数值为空时只拼接键
             if (value != null) {
                 // The value is encoded with the platform default charset; the key is appended
                 // unencoded.
-                sb.append(key + ":" + URLEncoder.encode(value));
+                sb.append(key + "=" + URLEncoder.encode(value));
             } else {
                 // A missing value, or one that is not a string, still emits the key followed by a
-                // bare colon.
-                sb.append(key + ":");
+                // bare equals sign.
+                sb.append(key + "=");
             }
         }
         return sb;

@@ -331,8 +331,7 @@ public class GetRequestUrl {
 			return;
 		}
 		try {
-			int i = 0;
-			for (i = 0; i < endIntents.size(); i++) {
+			for (int i = endIntents.size() - 1; i >= 0; i--) {
 				alarmManager.cancel(endIntents.get(i));
 				endIntents.remove(i);
 			}

@@ -5,8 +5,11 @@ import android.util.Log;
 
 import com.letv.component.feedback.bean.FeedbackRequestHeader;
 import com.letv.component.feedback.mgr.FeedCallBack;
+import com.letv.component.feedback.utils.LetvHttpConstant;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -14,6 +17,7 @@ import java.net.URISyntaxException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -45,7 +49,7 @@ public class LetvUpLogTaskHttpPost extends AsyncTask<String, Integer, String> {
 		String url = "http://api.feedback.platform.example/fb/logUpload?fbid=%s";
 		URI uri = null;
 		try {
-			uri = new URI(url);
+			uri = new URI(String.format(url, fbid));
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(uri);
 			FeedbackRequestHeader header = new FeedbackRequestHeader();
@@ -53,6 +57,8 @@ public class LetvUpLogTaskHttpPost extends AsyncTask<String, Integer, String> {
 			post.addHeader("ts", header.getTs());
 			post.addHeader("random", header.getRandom());
 			post.addHeader("sign", header.getSign());
+			post.addHeader("Content-Type", LetvHttpConstant.MULTIPART_FORM_DATA + "; boundary=" + LetvHttpConstant.BOUNDARY);
+			post.setEntity(new ByteArrayEntity(buildMultipartBody(fileName)));
 			HttpResponse response;
 
 			try {
@@ -80,6 +86,24 @@ public class LetvUpLogTaskHttpPost extends AsyncTask<String, Integer, String> {
 		return result;
 	}
 
+	/**
+	 * multipart/form-data body holding the zip file as the "file" part.
+	 */
+	private byte[] buildMultipartBody(String fileName) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write((LetvHttpConstant.MP_BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
+				+ fileName + "\"\r\nContent-Type: application/zip\r\n\r\n").getBytes("UTF-8"));
+		FileInputStream in = new FileInputStream(zipFile);
+		byte[] buf = new byte[8192];
+		int len;
+		while ((len = in.read(buf)) != -1) {
+			body.write(buf, 0, len);
+		}
+		in.close();
+		body.write(("\r\n" + LetvHttpConstant.END_MP_BOUNDARY + "\r\n").getBytes("UTF-8"));
+		return body.toByteArray();
+	}
+
 	@Override
 	protected void onPostExecute(String result) {
 		Log.i(TAG, "result=" + result);
@@ -87,14 +111,13 @@ public class LetvUpLogTaskHttpPost extends AsyncTask<String, Integer, String> {
 			zipFile.delete();
 		}
 		try {
-			// A null or non-JSON result lands in the catch, so the callback can be called twice:
-			// first with null, then with reString.
+			// A null or non-JSON result leaves reString null, and the callback gets null once.
 			JSONObject json = new JSONObject(result);
 			reString = json.getString("code");
 		} catch (JSONException e) {
-			if (feedCallBack != null) {
-				feedCallBack.response(null);
-			}
+			reString = null;
+		} catch (NullPointerException e) {
+			reString = null;
 		}
 		if (feedCallBack != null) {
 			feedCallBack.response(reString);

@@ -96,7 +96,7 @@ public class LetvZipFileTask extends AsyncTask<String, Integer, String> {
 			// 20971520 bytes is 20 * 1024 * 1024, which is 20 MiB; larger archives are rejected
 			// with a message instead of being uploaded.
 			if (zipFile != null && zipFile.length() < 20971520) {
-				new LetvUpLogTask(zipFile, feedCallBack,fbid).execute();
+				new LetvUpLogTaskHttpPost(zipFile, feedCallBack,fbid).execute();
 			} else {
 				if(feedCallBack != null){
 					feedCallBack.response("文件过大,无法上传");

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.letv.component.upgrade.bean.DownloadInfo;
 import com.letv.component.upgrade.bean.RelatedAppUpgradeInfo;
 import com.letv.component.upgrade.bean.UpgradeInfo;
-import com.letv.component.upgrade.core.service.DownLoadFunction;
+import com.letv.component.feedback.datautils.DownLoadFunction;
 import com.letv.component.upgrade.core.upgrade.UpgradeManager;
 import com.letv.component.upgrade.core.upgrade.UpgradeSilenceCallBack;
 import com.letv.component.upgrade.core.widget.CommonDialog;

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.letv.component.core.async.TaskCallBack;
+import com.letv.component.feedback.datautils.DownLoadFunction;
 import com.letv.component.upgrade.bean.UpgradeInfo;
 import com.letv.component.upgrade.core.upgrade.HttpUpgradeRequest;
 import com.letv.component.upgrade.utils.LetvUtil;

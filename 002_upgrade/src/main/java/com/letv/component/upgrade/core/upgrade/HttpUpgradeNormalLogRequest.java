@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.letv.component.core.async.LetvHttpAsyncRequest;
 import com.letv.component.core.async.TaskCallBack;
 import com.letv.component.core.http.bean.LetvBaseBean;
-import com.letv.component.core.http.impl.LetvHttpParameter;
+import com.letv.component.feedback.parser.LetvHttpParameter;
 import com.letv.component.upgrade.utils.AppUpgradeConstants;
 import com.letv.component.upgrade.utils.LetvUtil;
 import com.letv.component.upgrade.utils.UpgradeHttpApi;

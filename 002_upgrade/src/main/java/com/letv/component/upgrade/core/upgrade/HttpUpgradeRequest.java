@@ -7,7 +7,7 @@ import android.util.Log;
 import com.letv.component.core.async.LetvHttpAsyncRequest;
 import com.letv.component.core.async.TaskCallBack;
 import com.letv.component.core.http.bean.LetvBaseBean;
-import com.letv.component.core.http.impl.LetvHttpParameter;
+import com.letv.component.feedback.parser.LetvHttpParameter;
 import com.letv.component.upgrade.utils.LetvUtil;
 import com.letv.component.upgrade.utils.UpgradeHttpApi;
 import com.letv.component.utils.DebugLog;

@@ -103,7 +103,7 @@ public class FileDownloader extends AsyncTask<Void, Void, DownloadInfo>
                     last = info.total - 1;
                 }
                 info.parts[i] = DownloadManager.getInstance(mContext).newDownloadPart(info, first, last);
-                first = last;
+                first = last + 1;
             }
         }
     }    

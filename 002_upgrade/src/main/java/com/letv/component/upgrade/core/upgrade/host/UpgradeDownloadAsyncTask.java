@@ -16,7 +16,7 @@ import android.widget.RemoteViews;
 
 import com.letv.component.core.async.LetvAsyncTask;
 import com.letv.component.upgrade.bean.UpgradeInfo;
-import com.letv.component.upgrade.core.service.DownLoadFunction;
+import com.letv.component.feedback.datautils.DownLoadFunction;
 import com.letv.component.upgrade.core.upgrade.UpgradeManager;
 import com.letv.component.upgrade.core.upgrade.UpgradeSilenceCallBack;
 import com.letv.component.upgrade.utils.LetvUtil;
