@@ -1,0 +1,27 @@
+package letv.plugin.framework.service.host;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * 在宿主进程中承载插件Service的空壳Service
+ */
+public class HostService extends Service {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		ServiceController.getInstance().initHostService(this);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return START_STICKY;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}

@@ -1,0 +1,10 @@
+package letv.plugin.framework.utils;
+
+public class StringUtils {
+	/**
+	 * null、空串或"null"
+	 */
+	public static boolean equalsNull(String str) {
+		return str == null || str.length() == 0 || "null".equalsIgnoreCase(str);
+	}
+}
