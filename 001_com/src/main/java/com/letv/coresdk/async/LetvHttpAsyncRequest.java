@@ -143,7 +143,8 @@ public abstract class LetvHttpAsyncRequest {
 		urlBuilder.setChangeDomainRequest(true);
 		LetvDataHull retryHull = requestData(urlBuilder);
 		if (retryHull.dataType == LetvDataHull.DATA_SUCCESS) {
-			manager.setAvailableDomain(ip);
+			// the address that answered, which a nested retry may have moved on to
+			manager.setAvailableDomain(mPollingIp);
 		}
 		return retryHull;
 	}
