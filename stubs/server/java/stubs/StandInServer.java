@@ -126,7 +126,13 @@ public class StandInServer {
 			byte[] body = readAll(ex.getRequestBody());
 			Map<String, String> p = parse(ex.getRequestURI().getRawQuery());
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
-			if (body.length > 0 && body[0] != '{' && (type == null || !type.startsWith("multipart"))) {
+			if (body.length > 0 && body[0] == '{') {
+				JSONObject json = new JSONObject(new String(body, "UTF-8"));
+				for (java.util.Iterator<String> keys = json.keys(); keys.hasNext();) {
+					String key = keys.next();
+					p.put(key, json.optString(key));
+				}
+			} else if (type == null || !type.startsWith("multipart")) {
 				p.putAll(parse(new String(body, "UTF-8")));
 			}
 			synchronized (requests) {
