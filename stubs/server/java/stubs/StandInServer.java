@@ -40,7 +40,7 @@ public class StandInServer {
 	public static final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<String, byte[]>());
 	/** package name -> {version, status when newer ("5" or "6")} for the terminal and mobile upgrade services */
 	public static final Map<String, String[]> packages = Collections.synchronizedMap(new HashMap<String, String[]>());
-	/** appkey -> {version, file path, uptype, vername} for the component upgrade check */
+	/** appkey -> {version, file path, uptype, vername[, filemd5 when not the file's own]} for the component upgrade check */
 	public static final Map<String, String[]> components = Collections.synchronizedMap(new HashMap<String, String[]>());
 	/** appId -> commands handed out by /fb/init */
 	public static final Map<String, JSONArray> feedbackCommands = Collections.synchronizedMap(new HashMap<String, JSONArray>());
@@ -234,7 +234,7 @@ public class StandInServer {
 		JSONObject data = new JSONObject().put("version", served[0]).put("upgrade", newer ? 1 : 0)
 				.put("uptype", Integer.parseInt(served[2])).put("vername", served[3]).put("title", "new " + served[3])
 				.put("desc", "upgrade to " + served[0]).put("filename", "app.apk").put("upurl", PACKAGES + served[1])
-				.put("filemd5", apk == null ? "" : md5(apk)).put("promptinterval", 2);
+				.put("filemd5", served.length > 4 ? served[4] : apk == null ? "" : md5(apk)).put("promptinterval", 2);
 		send(ex, 200, new JSONObject().put("code", "A000000").put("timestamp", System.currentTimeMillis()).put("data", data)
 				.toString().getBytes("UTF-8"), null);
 	}
