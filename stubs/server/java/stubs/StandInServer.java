@@ -280,13 +280,25 @@ public class StandInServer {
 		send(ex, 200, data, null);
 	}
 
+	/** bodies under /slow/ go out in 8 KiB pieces 20 ms apart */
 	private static void send(HttpExchange ex, int code, byte[] body, String encoding) throws IOException {
 		if (encoding != null) {
 			ex.getResponseHeaders().add("Content-Encoding", encoding);
 		}
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		OutputStream os = ex.getResponseBody();
-		os.write(body);
+		boolean slow = ex.getRequestURI().getPath().startsWith("/slow/");
+		for (int off = 0; off < body.length; off += 8192) {
+			os.write(body, off, Math.min(8192, body.length - off));
+			if (slow) {
+				os.flush();
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+		}
 		os.close();
 	}
 

@@ -149,6 +149,7 @@ public class UpgradeUiTest {
 		UpgradeInfo info = info(2);
 		info.setFileMd5(StandInServer.md5(apk));
 		UpgradeManager.getInstance().setCallBack(callBack);
+		UpgradeDownloadAsyncTask.state = UpgradeDownloadAsyncTask.WAIT;
 		new UpgradeDownloadAsyncTask(activity, StandInServer.PACKAGES + "/host-2.0.apk", "player", null, folder.getPath(), 0, 2, info).execute();
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(nm).getNotification(UpgradeDownloadAsyncTask.NOTIFICATION_ID) != null);
