@@ -59,8 +59,7 @@ class HostServiceController implements IController {
 
 	@Override
 	public boolean stopPluginService(Intent pluginIntent) {
-		PluginService service = mServices.remove(pluginIntent.getStringExtra("plugin_component_class_name"));
-		return service != null && service.stopPluginService();
+		return PluginService.stop(mServices, pluginIntent);
 	}
 
 	@Override
@@ -83,14 +82,7 @@ class HostServiceController implements IController {
 			return false;
 		}
 		for (Intent intent : intents) {
-			String className = intent.getStringExtra("plugin_component_class_name");
-			PluginService service = mServices.get(className);
-			if (service != null) {
-				service.unbindPluginService(intent);
-				if (service.isLastUnbind()) {
-					mServices.remove(className);
-				}
-			}
+			PluginService.unbind(mServices, intent);
 		}
 		return true;
 	}

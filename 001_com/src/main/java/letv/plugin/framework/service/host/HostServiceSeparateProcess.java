@@ -34,29 +34,19 @@ public class HostServiceSeparateProcess extends Service {
 				return;
 			}
 			Intent pluginIntent = new Intent().putExtras(msg.getData());
-			String className = pluginIntent.getStringExtra("plugin_component_class_name");
 			switch (msg.what) {
 			case 1:
 				PluginService.obtain(mServices, pluginIntent).startPluginService(pluginIntent, 0, ++mStartId);
 				break;
 			case 2:
-				PluginService stopped = mServices.remove(className);
-				if (stopped != null) {
-					stopped.stopPluginService();
-				}
+				PluginService.stop(mServices, pluginIntent);
 				break;
 			case 3:
 				IBinder binder = PluginService.obtain(mServices, pluginIntent).bindPluginService(pluginIntent);
-				reply(msg.getData().getString("connection_code_key"), binder);
+				reply(msg.getData(), binder);
 				break;
 			case 4:
-				PluginService service = mServices.get(className);
-				if (service != null) {
-					service.unbindPluginService(pluginIntent);
-					if (service.isLastUnbind()) {
-						mServices.remove(className);
-					}
-				}
+				PluginService.unbind(mServices, pluginIntent);
 				break;
 			default:
 				super.handleMessage(msg);
@@ -64,13 +54,15 @@ public class HostServiceSeparateProcess extends Service {
 		}
 	});
 
-	private void reply(String connectionCode, IBinder binder) {
+	/**
+	 * 回传绑定命令的数据(插件extra与connection_code_key)以及binder
+	 */
+	private void reply(Bundle bindData, IBinder binder) {
 		if (mReplyMessenger == null) {
 			return;
 		}
 		Message reply = Message.obtain();
-		Bundle data = new Bundle();
-		data.putString("connection_code_key", connectionCode);
+		Bundle data = new Bundle(bindData);
 		data.putBinder("msgKeyIBinder", binder);
 		reply.setData(data);
 		try {

@@ -34,4 +34,26 @@ public class PluginService extends AbsPluginService {
 		}
 		return service;
 	}
+
+	/**
+	 * 停止pluginIntent所指的插件Service并移出
+	 */
+	public static boolean stop(Map<String, PluginService> services, Intent pluginIntent) {
+		PluginService service = services.remove(pluginIntent.getStringExtra(WidgetContext.EXTRA_CLASS_NAME));
+		return service != null && service.stopPluginService();
+	}
+
+	/**
+	 * 解除pluginIntent的绑定，最后一个绑定解除后移出
+	 */
+	public static void unbind(Map<String, PluginService> services, Intent pluginIntent) {
+		String className = pluginIntent.getStringExtra(WidgetContext.EXTRA_CLASS_NAME);
+		PluginService service = services.get(className);
+		if (service != null) {
+			service.unbindPluginService(pluginIntent);
+			if (service.isLastUnbind()) {
+				services.remove(className);
+			}
+		}
+	}
 }

@@ -11,7 +11,6 @@ import com.letv.component.upgrade.core.upgrade.UpgradeCallBack;
 import com.letv.component.upgrade.core.upgrade.UpgradeSilenceCallBack;
 import com.letv.component.utils.DebugLog;
 import com.letv.core.MD5Util;
-import com.letv.core.SystemUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
