@@ -8,13 +8,7 @@ import java.io.OutputStream;
 
 public class IOUtils {
 	public static void closeStream(Closeable stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
+		com.letv.core.IOUtils.closeStream(stream);
 	}
 
 	/**

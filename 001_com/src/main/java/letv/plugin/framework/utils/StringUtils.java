@@ -5,6 +5,6 @@ public class StringUtils {
 	 * null、空串或"null"
 	 */
 	public static boolean equalsNull(String str) {
-		return str == null || str.length() == 0 || "null".equalsIgnoreCase(str);
+		return com.letv.core.StringUtils.equalsNull(str);
 	}
 }

@@ -2,8 +2,6 @@ package com.letv.component.upgrade.utils;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -58,30 +56,22 @@ public class LetvUtil {
 		}
 	}
 
-	private static NetworkInfo getActiveNetwork(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return cm == null ? null : cm.getActiveNetworkInfo();
-	}
-
 	public static boolean isConnect(Context context) {
-		NetworkInfo info = getActiveNetwork(context);
-		return info != null && info.isConnected();
+		return com.letv.core.SystemUtil.isNetworkAvailable(context);
 	}
 
 	public static boolean isWifi(Context context) {
-		NetworkInfo info = getActiveNetwork(context);
-		return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
+		return com.letv.component.feedback.utils.NetWorkTypeUtils.isWifi(context);
 	}
 
 	/**
 	 * 网络类型：wifi、mobile，无网络为none
 	 */
 	public static String getNetType(Context context) {
-		NetworkInfo info = getActiveNetwork(context);
-		if (info == null || !info.isConnected()) {
+		if (!isConnect(context)) {
 			return "none";
 		}
-		return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
+		return isWifi(context) ? "wifi" : "mobile";
 	}
 
 	/**
