@@ -57,8 +57,15 @@ public class HttpCoreTest {
 		LetvHttpClient client = new LetvHttpClient();
 		client.setRedirectCount(3);
 		String target = "http://packages.example/echo";
-		LetvDataHull get = client.requestData(new HttpUrlBuilder("http://packages.example/", "redirect",
-				param("to", target + "?a=1"), LetvHttpBaseUrlBuilder.Type.GET), null, 5000, 5000, false, null, null);
+		// the client's own redirect handling, not the JDK's
+		java.net.HttpURLConnection.setFollowRedirects(false);
+		LetvDataHull get;
+		try {
+			get = client.requestData(new HttpUrlBuilder("http://packages.example/", "redirect", param("to", target + "?a=1"),
+					LetvHttpBaseUrlBuilder.Type.GET), null, 5000, 5000, false, null, null);
+		} finally {
+			java.net.HttpURLConnection.setFollowRedirects(true);
+		}
 		assertTrue(get.sourceData, get.sourceData.startsWith("GET  {a=1}"));
 		LetvDataHull post = client.requestData(new HttpUrlBuilder("http://packages.example/", "echo", param("b", "x y"),
 				LetvHttpBaseUrlBuilder.Type.POST), null, 5000, 5000, false, null, null);
