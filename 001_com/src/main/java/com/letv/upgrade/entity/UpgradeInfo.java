@@ -1,17 +1,12 @@
 package com.letv.upgrade.entity;
 
+import com.letv.upgrade.http.model.UpgradeModel;
+
 /**
- * 升级接口返回的升级信息
+ * 升级接口返回的升级信息：接口数据加上本地的记录id
  */
-public class UpgradeInfo {
+public class UpgradeInfo extends UpgradeModel {
 	private int id;
-	private String status;
-	private String message;
-	private String terminalUuid;
-	private String description;
-	private String publishTime;
-	private String versionName;
-	private String versionUrl;
 
 	public int getId() {
 		return id;
@@ -21,64 +16,8 @@ public class UpgradeInfo {
 		this.id = id;
 	}
 
-	public String getStatus() {
-		return status;
-	}
-
-	public void setStatus(String status) {
-		this.status = status;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
-	}
-
-	public String getTerminalUuid() {
-		return terminalUuid;
-	}
-
-	public void setTerminalUuid(String terminalUuid) {
-		this.terminalUuid = terminalUuid;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	public String getPublishTime() {
-		return publishTime;
-	}
-
-	public void setPublishTime(String publishTime) {
-		this.publishTime = publishTime;
-	}
-
-	public String getVersionName() {
-		return versionName;
-	}
-
-	public void setVersionName(String versionName) {
-		this.versionName = versionName;
-	}
-
-	public String getVersionUrl() {
-		return versionUrl;
-	}
-
-	public void setVersionUrl(String versionUrl) {
-		this.versionUrl = versionUrl;
-	}
-
 	@Override
 	public String toString() {
-		return "UpgradeInfo[" + "id=" + id + ", " + "status=" + status + ", " + "message=" + message + ", " + "terminalUuid=" + terminalUuid + ", " + "description=" + description + ", " + "publishTime=" + publishTime + ", " + "versionName=" + versionName + ", " + "versionUrl=" + versionUrl + "]";
+		return "UpgradeInfo[id=" + id + ", " + super.toString() + "]";
 	}
 }
