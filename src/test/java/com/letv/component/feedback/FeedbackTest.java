@@ -175,10 +175,13 @@ public class FeedbackTest {
 	@Test
 	public void logFolderUploadReportsTheServerCodeOnce() throws Exception {
 		File folder = new File(context.getFilesDir(), "logs");
-		new File(folder, "sub").mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(folder, "sub/a.log"));
-		out.write("a".getBytes());
-		out.close();
+		FileOutputStream out = null;
+		for (String name : new String[] { "sub/a.log", "2024-06-01/player.log", "2024-06-02/player.log" }) {
+			new File(folder, name).getParentFile().mkdirs();
+			out = new FileOutputStream(new File(folder, name));
+			out.write(name.getBytes());
+			out.close();
+		}
 		final List<String> answers = new ArrayList<String>();
 		FeedCallBack callBack = new FeedCallBack() {
 			@Override
@@ -192,7 +195,9 @@ public class FeedbackTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("200", answers.get(0));
 		assertEquals(1, answers.size());
-		assertEquals(java.util.Collections.singletonList("a.log"), zipEntries(StandInServer.uploads.get("4242")));
+		List<String> entries = zipEntries(StandInServer.uploads.get("4242"));
+		java.util.Collections.sort(entries);
+		assertEquals(java.util.Arrays.asList("2024-06-01/player.log", "2024-06-02/player.log", "sub/a.log"), entries);
 		assertFalse(new File(folder, "logFile.zip").exists());
 
 		new LetvZipFileTask(new File(context.getFilesDir(), "none").getPath(), "4243", "2", callBack).execute();
