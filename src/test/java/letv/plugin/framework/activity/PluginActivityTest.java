@@ -13,6 +13,8 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 
 import letv.plugin.framework.PluginFrameworkTestAccess;
+import letv.plugin.framework.base.WidgetContext;
+import letv.plugin.framework.core.WidgetManager;
 import plugin.DemoActivity;
 import plugin.TopActivity;
 import testutil.ShadowPluginLoadedApk;
@@ -46,6 +48,22 @@ public class PluginActivityTest {
 		assertEquals(TopActivity.class.getName(), started.getStringExtra("plugin_component_class_name"));
 		assertEquals(7, started.getIntExtra("plugin_widget_id", -1));
 		assertEquals(2, started.getIntExtra("page", 0));
+	}
+
+	@Test
+	public void pluginContextOpensItsOwnActivitiesThroughHostActivity() throws Exception {
+		PluginFrameworkTestAccess.initAndStart();
+		WidgetContext context = WidgetManager.getWidgetContext(7);
+		context.startActivity(new Intent(context, DemoActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(HostActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(DemoActivity.class.getName(), started.getStringExtra("plugin_component_class_name"));
+		assertEquals(7, started.getIntExtra("plugin_widget_id", -1));
+
+		context.startActivity(new Intent(context, TestHost.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(TestHost.class.getName(), started.getComponent().getClassName());
+		assertFalse(started.hasExtra("plugin_component_class_name"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package letv.plugin.framework.service;
 
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.letv.component.upgrade.core.service.HService;
+
 import letv.plugin.framework.PluginFrameworkTestAccess;
 import letv.plugin.framework.base.WidgetContext;
 import letv.plugin.framework.core.WidgetManager;
@@ -29,7 +32,9 @@ import plugin.RemoteService;
 import testutil.ShadowPluginLoadedApk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +68,7 @@ public class PluginServiceTest {
 		assertEquals(DemoService.class.getName(), started.getClassName());
 		Intent hostService = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(HostService.class.getName(), hostService.getComponent().getClassName());
-		Robolectric.buildService(HostService.class, hostService).create();
+		assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(HostService.class, hostService).create().get().onStartCommand(hostService, 0, 1));
 		assertEquals(Arrays.asList("DemoService create", "DemoService start"), DemoService.calls);
 
 		plugin.bindService(new Intent(plugin, DemoService.class), connection, Context.BIND_AUTO_CREATE);
@@ -71,6 +76,11 @@ public class PluginServiceTest {
 		plugin.unbindService(connection);
 		assertEquals(Arrays.asList("DemoService create", "DemoService start", "DemoService bind", "DemoService unbind",
 				"DemoService destroy"), DemoService.calls);
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(connection));
+
+		plugin.bindService(new Intent(plugin, HService.class), connection, Context.BIND_AUTO_CREATE);
+		plugin.unbindService(connection);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(connection));
 
 		plugin.startService(new Intent(plugin, DemoService.class));
 		plugin.stopService(new Intent(plugin, DemoService.class));

@@ -5,16 +5,18 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.ServiceInfo;
+import android.content.pm.ComponentInfo;
+import android.os.Bundle;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
+import letv.plugin.framework.activity.HostActivity;
 import letv.plugin.framework.proxy.HookInstaller;
 import letv.plugin.framework.service.host.ServiceController;
 
 /**
  * 插件的Context：类加载器、资源为插件apk的，其余交给宿主Context；
- * 插件自身Service的启动、绑定交给ServiceController
+ * 插件自身Service的启动、绑定交给ServiceController，插件自身Activity改由HostActivity启动
  */
 public class WidgetContext extends ContextWrapper {
 	public static final String EXTRA_CLASS_NAME = "plugin_component_class_name";
@@ -68,6 +70,16 @@ public class WidgetContext extends ContextWrapper {
 	}
 
 	@Override
+	public void startActivity(Intent intent) {
+		super.startActivity(toHostActivityIntent(intent));
+	}
+
+	@Override
+	public void startActivity(Intent intent, Bundle options) {
+		super.startActivity(toHostActivityIntent(intent), options);
+	}
+
+	@Override
 	public ComponentName startService(Intent service) {
 		Intent pluginIntent = toPluginServiceIntent(service);
 		return pluginIntent == null ? super.startService(service) : ServiceController.getInstance().startServiceForPlugin(pluginIntent);
@@ -88,19 +100,32 @@ public class WidgetContext extends ContextWrapper {
 
 	@Override
 	public void unbindService(ServiceConnection conn) {
-		ServiceController.getInstance().unbindAllServiceForPlugin(conn);
+		if (!ServiceController.getInstance().unbindAllServiceForPlugin(conn)) {
+			super.unbindService(conn);
+		}
 	}
 
 	/**
-	 * 重定向开启且目标是本插件的Service时，返回带插件类名和id的Intent，否则返回null
+	 * 重定向开启且目标是本插件的Activity时，返回改为启动HostActivity、带插件类名和id的Intent，否则返回原Intent
 	 */
+	public Intent toHostActivityIntent(Intent intent) {
+		Intent hostIntent = toPluginIntent(intent, mWidget.getPackageInfo().activities);
+		return hostIntent == null ? intent : hostIntent.setClass(this, HostActivity.class);
+	}
+
 	private Intent toPluginServiceIntent(Intent intent) {
+		return toPluginIntent(intent, mWidget.getPackageInfo().services);
+	}
+
+	/**
+	 * 重定向开启且目标是本插件components中的组件时，返回带插件类名和id的Intent，否则返回null
+	 */
+	private Intent toPluginIntent(Intent intent, ComponentInfo[] components) {
 		ComponentName component = intent.getComponent();
-		ServiceInfo[] services = mWidget.getPackageInfo().services;
-		if (component == null || services == null || !HookInstaller.getInstance().isHookEnable()) {
+		if (component == null || components == null || !HookInstaller.getInstance().isHookEnable()) {
 			return null;
 		}
-		for (ServiceInfo info : services) {
+		for (ComponentInfo info : components) {
 			if (info.name.equals(component.getClassName())) {
 				Intent pluginIntent = new Intent(intent);
 				pluginIntent.putExtra(EXTRA_CLASS_NAME, info.name);

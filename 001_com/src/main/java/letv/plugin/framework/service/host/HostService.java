@@ -17,7 +17,8 @@ public class HostService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		return START_STICKY;
+		// 只有插件Service的启动、绑定才给它工作，不由系统自行重启
+		return START_NOT_STICKY;
 	}
 
 	@Override

@@ -128,9 +128,8 @@ public final class ServiceController {
             resultForProcess = processHostServiceController.unbindPluginService(conn);
         }
 
-        // True only if both controllers exist and both found the connection; an unbind handled by
-        // only one controller still reports false.
-        return result && resultForProcess;
+        // True if either controller held the connection.
+        return result || resultForProcess;
     }
 
     public void destroyServiceController() {
