@@ -10,13 +10,17 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.letv.component.upgrade.bean.DownloadInfo;
+import com.letv.component.upgrade.bean.RelatedAppUpgradeInfo;
 import com.letv.component.upgrade.core.db.DownloadDBUtil;
 import com.letv.component.upgrade.core.db.UpgradeDbInitialUtil;
 import com.letv.component.upgrade.core.service.DownloadListenerImpl;
 import com.letv.component.upgrade.core.service.task.FileDownloader;
 import com.letv.component.upgrade.core.upgrade.UpgradeDownloadReceiver;
+import com.letv.component.upgrade.core.upgrade.UpgradeInfoParser;
 import com.letv.component.upgrade.utils.UpgradeUIs;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,26 +77,44 @@ public class RelatedDownloadTest {
 
 	@Test
 	public void relatedAppDownloadsInPartsAndIsSaved() throws Exception {
-		byte[] apk = new byte[100001];
+		byte[] apk = new byte[393220];
 		new Random(5).nextBytes(apk);
-		StandInServer.files.put("/rel-1.apk", apk);
-		DownloadInfo info = info("rel1", "/rel-1.apk");
+		StandInServer.files.put("/slow/rel-1.apk", apk);
+		DownloadInfo info = info("rel1", "/slow/rel-1.apk");
 		new FileDownloader(info, context).execute();
 		Wait.until(() -> messages.contains(13));
 		assertEquals(DownloadInfo.DownloadState.FINISHED, info.state);
-		assertArrayEquals(apk, Files.readAllBytes(new File(folder, "rel1.apk").toPath()));
-		assertEquals(3, StandInServer.count("GET packages.example/rel-1.apk") - 2);
+		assertEquals(StandInServer.md5(apk), StandInServer.md5(Files.readAllBytes(new File(folder, "rel1.apk").toPath())));
+		assertEquals(3, StandInServer.count("GET packages.example/slow/rel-1.apk") - 2);
 
 		DownloadInfo saved = db.getDownloadInfo("rel1");
+		assertEquals(DownloadInfo.DownloadState.FINISHED, saved.state);
+		assertEquals(saved.total, saved.downloaded);
 		assertEquals(3, saved.parts.length);
 		assertEquals(0, saved.parts[0].firstByte);
 		assertEquals(saved.parts[0].lastByte + 1, saved.parts[1].firstByte);
-		assertEquals(100000, saved.parts[2].lastByte);
-		assertEquals(1, db.getAllUnFinishedDownloadInfo().size());
-		db.updateDownloadAll(info);
+		assertEquals(393219, saved.parts[2].lastByte);
 		assertNull(db.getAllUnFinishedDownloadInfo());
 		db.deleteDownloadById("rel1");
 		assertNull(db.getDownloadInfo("rel1"));
+	}
+
+	@Test
+	public void parsedRelatedAppsReadBack() throws Exception {
+		JSONArray related = new JSONArray();
+		for (String name : new String[] { "a", "b" }) {
+			related.put(new JSONObject().put("upurl", "http://packages.example/" + name + ".apk").put("pkgname", "com." + name)
+					.put("version", name + "1").put("filemd5", name + "md5"));
+		}
+		JSONObject answer = new JSONObject().put("data", new JSONObject().put("upgrade", 1).put("relatedapps", related));
+		List<RelatedAppUpgradeInfo> apps = new UpgradeInfoParser().parse(answer).getNeedUpgradeList();
+		assertEquals(2, apps.size());
+		for (RelatedAppUpgradeInfo app : apps) {
+			String name = app.getPackageName().substring(4);
+			assertEquals(Arrays.asList("http://packages.example/" + name + ".apk", name + "1", name + "md5"),
+					Arrays.asList(app.getDownloadUrl(), app.getVersion(), app.getRelatedFileMd5()));
+		}
+		assertEquals("com.b", apps.get(1).getPackageName());
 	}
 
 	@Test

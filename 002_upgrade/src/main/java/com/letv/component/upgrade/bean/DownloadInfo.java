@@ -63,10 +63,6 @@ public class DownloadInfo implements Parcelable {
 		this.installType = installType;
 	}
 
-	public synchronized void incrementBytes(long n) {
-		downloaded += n;
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;

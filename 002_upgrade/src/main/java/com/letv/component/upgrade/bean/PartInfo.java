@@ -8,7 +8,7 @@ public class PartInfo {
 	public long downloadRowId;
 	public long firstByte;
 	public long lastByte;
-	public long downloaded;
+	public volatile long downloaded;
 	public boolean cancelled;
 	public DownloadInfo info;
 

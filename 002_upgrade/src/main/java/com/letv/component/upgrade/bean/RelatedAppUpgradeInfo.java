@@ -19,12 +19,24 @@ public class RelatedAppUpgradeInfo implements Serializable {
 	private String verName;
 	private boolean select;
 
+	public String getVersion() {
+		return version;
+	}
+
 	public void setVersion(String version) {
 		this.version = version;
 	}
 
+	public String getDownloadUrl() {
+		return downloadUrl;
+	}
+
 	public void setDownloadUrl(String downloadUrl) {
 		this.downloadUrl = downloadUrl;
+	}
+
+	public String getPackageName() {
+		return packageName;
 	}
 
 	public void setPackageName(String packageName) {
@@ -39,8 +51,16 @@ public class RelatedAppUpgradeInfo implements Serializable {
 		this.appName = appName;
 	}
 
+	public int getIsDownloadSilent() {
+		return isDownloadSilent;
+	}
+
 	public void setIsDownloadSilent(int isDownloadSilent) {
 		this.isDownloadSilent = isDownloadSilent;
+	}
+
+	public int getIsInstallSlient() {
+		return isInstallSlient;
 	}
 
 	public void setIsInstallSlient(int isInstallSlient) {
@@ -55,6 +75,10 @@ public class RelatedAppUpgradeInfo implements Serializable {
 		this.relatedTitle = relatedTitle;
 	}
 
+	public String getRelatedFileMd5() {
+		return relatedFileMd5;
+	}
+
 	public void setRelatedFileMd5(String relatedFileMd5) {
 		this.relatedFileMd5 = relatedFileMd5;
 	}
@@ -65,6 +89,10 @@ public class RelatedAppUpgradeInfo implements Serializable {
 
 	public void setVerName(String verName) {
 		this.verName = verName;
+	}
+
+	public boolean isSelect() {
+		return select;
 	}
 
 	public void setSelect(boolean select) {

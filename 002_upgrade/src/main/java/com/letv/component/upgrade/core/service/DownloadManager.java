@@ -65,16 +65,20 @@ public class DownloadManager {
 
 			@Override
 			public void finishDownload(DownloadInfo downloadInfo) {
+				saveDownloadInfo(downloadInfo);
 				send(downloadInfo, TYPE_FINISH);
 			}
 
 			@Override
 			public void stopDownload(DownloadInfo downloadInfo, boolean isStop) {
+				saveDownloadInfo(downloadInfo);
 				send(downloadInfo, TYPE_STOP);
 			}
 
 			@Override
 			public void errorDownload(DownloadInfo downloadInfo, boolean isStop) {
+				// 只更新已有的记录：地址错误时setStatus已删除该下载，不再写回
+				mDBUtil.updateDownload(downloadInfo);
 				send(downloadInfo, TYPE_STOP);
 			}
 

@@ -65,7 +65,6 @@ public class FilePartDownloader implements Runnable
                         raf.write(buffer, 0, len);
                         
                         info.downloaded += len;
-                        downloadInfo.incrementBytes(len);
                         
                         len = is.read(buffer);
                     }
