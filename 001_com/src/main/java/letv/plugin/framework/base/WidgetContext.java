@@ -6,9 +6,9 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ComponentInfo;
-import android.os.Bundle;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.os.Bundle;
 
 import letv.plugin.framework.activity.HostActivity;
 import letv.plugin.framework.proxy.HookInstaller;
