@@ -60,6 +60,7 @@ public class DevicesUtilsTest {
 		ShadowSystemProperties.override("ro.letv.ui", "2.5");
 		assertEquals(DevicesUtils.UIVersion.UIVERSION_OTHER, DevicesUtils.getUIVersion());
 		assertEquals(DevicesUtils.DeviceType.DEVICE_X60, DevicesUtils.DeviceType.getDeviceTypeByString("x60"));
+		assertEquals(DevicesUtils.DeviceType.DEVICE_RECOVERY, DevicesUtils.DeviceType.getDeviceTypeByString(DevicesUtils.TYPE_RECOVERY));
 		assertTrue(DevicesUtils.isLetvKeyCode(4415));
 		assertFalse(DevicesUtils.isLetvKeyCode(4416));
 	}

@@ -60,13 +60,17 @@ public class HttpCoreTest {
 		// the client's own redirect handling, not the JDK's
 		java.net.HttpURLConnection.setFollowRedirects(false);
 		LetvDataHull get;
+		LetvDataHull moved;
 		try {
 			get = client.requestData(new HttpUrlBuilder("http://packages.example/", "redirect", param("to", target + "?a=1"),
 					LetvHttpBaseUrlBuilder.Type.GET), null, 5000, 5000, false, null, null);
+			moved = client.requestData(new HttpUrlBuilder("http://packages.example/", "redirect", param("to", target),
+					LetvHttpBaseUrlBuilder.Type.POST), null, 5000, 5000, false, null, null);
 		} finally {
 			java.net.HttpURLConnection.setFollowRedirects(true);
 		}
 		assertTrue(get.sourceData, get.sourceData.startsWith("GET  {a=1}"));
+		assertTrue(moved.sourceData, moved.sourceData.startsWith("POST to="));
 		LetvDataHull post = client.requestData(new HttpUrlBuilder("http://packages.example/", "echo", param("b", "x y"),
 				LetvHttpBaseUrlBuilder.Type.POST), null, 5000, 5000, false, null, null);
 		assertEquals("POST b=x+y {b=x y}", post.sourceData);

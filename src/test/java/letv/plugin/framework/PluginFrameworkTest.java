@@ -28,6 +28,7 @@ import letv.plugin.framework.core.WidgetManager;
 import letv.plugin.framework.event.FrameworkEvent;
 import letv.plugin.framework.listener.FrameworkEventListener;
 import plugin.DemoActivator;
+import plugin.DemoApplication;
 import stubs.StandInServer;
 import testutil.ShadowPluginLoadedApk;
 import testutil.Wait;
@@ -77,6 +78,13 @@ public class PluginFrameworkTest {
 	@Test
 	public void initInstallsTheAssetPluginsAndDropsTheOlderOfOneId() throws Exception {
 		assertFalse(WidgetManager.upgradeWidget());
+		// a listener that leaves on its first event; the others still get every event
+		WidgetManager.addFrameworkEventListener(new FrameworkEventListener() {
+			@Override
+			public void onFrameworkEvent(FrameworkEvent event) {
+				WidgetManager.removeFrameworkEventListener(this);
+			}
+		});
 		Widget widget = init();
 		assertEquals(Arrays.asList("1", "2"), events);
 		assertEquals(WidgetManager.WidgetManagerState.INITIALIZED, WidgetManager.getCurrentState());
@@ -139,6 +147,21 @@ public class PluginFrameworkTest {
 		widget.stop();
 		assertEquals(Arrays.asList("1", "2", "16/256", "16/1024", "16/16384", "16/65536"), events);
 		assertEquals(Arrays.asList("start home", "stop"), DemoActivator.calls);
+
+		// a second start keeps the plug-in's Application; another widget cannot start meanwhile
+		int applications = DemoApplication.created;
+		assertTrue(applications > 0);
+		done.set(null);
+		((WidgetImpl) widget).start(null, e -> done.set(e == null ? "ok" : e));
+		WidgetImpl other = new WidgetImpl();
+		other.setWidgetId(8);
+		other.start(null, e -> done.set(e));
+		assertTrue(done.get() instanceof IllegalStateException);
+		done.set(null);
+		Wait.until(() -> done.get() != null);
+		assertEquals("ok", done.get());
+		assertEquals(applications, DemoApplication.created);
+		assertEquals("start", DemoActivator.calls.get(DemoActivator.calls.size() - 1));
 	}
 
 	@Test

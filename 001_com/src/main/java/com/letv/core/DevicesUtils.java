@@ -169,13 +169,13 @@ public class DevicesUtils {
 		}
 		
 		public static DeviceType getDeviceTypeByString(String type) {
-		    // Matching is on the lowercased text against the lowercase enum codes. Any unmatched
+		    // Matching ignores case, so the mixed-case recovery code matches too. Any unmatched
 		    // string, including codes with no enum entry such as "u3" or "s243f", returns
 		    // DEVICE_OTHER.
 		    String lowerType = type.toLowerCase();
 		    DeviceType[] typeArray = DeviceType.values();
 		    for (DeviceType deviceType : typeArray) {
-		        if (deviceType.getDeviceType().equals(lowerType)) {
+		        if (deviceType.getDeviceType().equalsIgnoreCase(lowerType)) {
 		            return deviceType;
 		        }
 		    }

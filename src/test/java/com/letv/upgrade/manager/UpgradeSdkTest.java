@@ -136,13 +136,8 @@ public class UpgradeSdkTest {
 		return info;
 	}
 
-	@Test
-	public void startDownloadReportsProgressAndResumesAPausedRecord() throws Exception {
-		byte[] apk = bytes(30000, 3);
-		StandInServer.files.put("/tool-3.0.apk", apk);
-		UpgradeInfo info = info("3.0", StandInServer.PACKAGES + "/tool-3.0.apk");
-
-		// a record the user paused after 10000 bytes
+	/** a record the user paused after the first 10000 bytes of content */
+	private static void paused(UpgradeInfo info, byte[] content) throws Exception {
 		DownloadRecordManager records = DownloadRecordManager.getInstance();
 		DownloadRecord paused = records.buildNewRecord(info, "tool.apk");
 		paused.setState(DownloadStatus.PAUSED_BY_USER.name());
@@ -150,11 +145,12 @@ public class UpgradeSdkTest {
 		paused.setTotal_size(30000);
 		records.insertRecordQuietly(paused);
 		FileOutputStream partial = new FileOutputStream(com.letv.upgrade.utils.FileUtils.getExternalDownloadFile("tool.apk"));
-		partial.write(apk, 0, 10000);
+		partial.write(content, 0, 10000);
 		partial.close();
+	}
 
-		final List<Object> events = Collections.synchronizedList(new ArrayList<Object>());
-		manager.startDownload(info, "tool.apk", new DownloadListener() {
+	private static DownloadListener recorder(final List<Object> events) {
+		return new DownloadListener() {
 			@Override
 			public void onProgressChanged(int i) {
 				events.add(i);
@@ -168,13 +164,65 @@ public class UpgradeSdkTest {
 			@Override
 			public void onURLChanged(String str) {
 			}
-		});
+		};
+	}
+
+	/** starts the download of info and waits until it is complete */
+	private List<Object> completed(UpgradeInfo info) throws Exception {
+		final List<Object> events = Collections.synchronizedList(new ArrayList<Object>());
+		manager.startDownload(info, "tool.apk", recorder(events));
 		Wait.until(() -> events.contains(DownloadStatus.COMPLETED));
+		return events;
+	}
+
+	private byte[] downloaded() throws Exception {
+		return Files.readAllBytes(new File(manager.queryRecordQuietly(0).getLocal_path()).toPath());
+	}
+
+	@Test
+	public void startDownloadReportsProgressAndResumesAPausedRecord() throws Exception {
+		byte[] apk = bytes(30000, 3);
+		StandInServer.files.put("/tool-3.0.apk", apk);
+		UpgradeInfo info = info("3.0", StandInServer.PACKAGES + "/tool-3.0.apk");
+		paused(info, apk);
+
+		List<Object> events = completed(info);
 		assertEquals(DownloadStatus.STARTED, events.get(0));
 		assertEquals(100, events.get(events.size() - 2));
 		assertTrue((Integer) events.get(1) > 33);
 		assertEquals("bytes=10000-", StandInServer.headers.get(StandInServer.requests.size() - 1).get("Range").get(0));
-		assertArrayEquals(apk, Files.readAllBytes(new File(manager.queryRecordQuietly(0).getLocal_path()).toPath()));
+		assertArrayEquals(apk, downloaded());
+	}
+
+	@Test
+	public void aNewerVersionOrAServerWithoutRangesDownloadsFromTheFirstByte() throws Exception {
+		byte[] apk = bytes(30000, 4);
+		StandInServer.files.put("/norange/tool-3.0.apk", apk);
+		UpgradeInfo info = info("3.0", StandInServer.PACKAGES + "/norange/tool-3.0.apk");
+		paused(info, apk);
+		completed(info);
+		assertArrayEquals(apk, downloaded());
+		assertEquals(30000, manager.queryRecordQuietly(0).getTotal_size());
+
+		// a record of version 9.0 paused, then 10.0 is offered
+		manager.deleteRecordAndFileQuietly();
+		paused(info("9.0", StandInServer.PACKAGES + "/tool-9.0.apk"), bytes(30000, 5));
+		StandInServer.files.put("/tool-10.0.apk", apk);
+		completed(info("10.0", StandInServer.PACKAGES + "/tool-10.0.apk"));
+		assertEquals("bytes=0-", StandInServer.headers.get(StandInServer.requests.size() - 1).get("Range").get(0));
+		assertArrayEquals(apk, downloaded());
+	}
+
+	@Test
+	public void aMirrorThatCannotConnectFallsBackToTheNext() throws Exception {
+		byte[] apk = bytes(20000, 6);
+		StandInServer.files.put("/tool-4.0.apk", apk);
+		UpgradeInfo info = info("4.0", "http://packages.example:1/tool-4.0.apk");
+		final List<Object> events = Collections.synchronizedList(new ArrayList<Object>());
+		DownloadManager.getInstance().startDownloadG3(info,
+				Arrays.asList(info.getVersionUrl(), StandInServer.PACKAGES + "/tool-4.0.apk"), "tool.apk", recorder(events));
+		Wait.until(() -> events.contains(DownloadStatus.COMPLETED));
+		assertArrayEquals(apk, downloaded());
 	}
 
 	@Test

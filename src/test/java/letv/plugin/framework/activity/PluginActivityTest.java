@@ -70,6 +70,7 @@ public class PluginActivityTest {
 	public void hostActivityWithoutTheExtrasFinishes() {
 		Activity host = Robolectric.buildActivity(HostActivity.class).create().get();
 		assertTrue(host.isFinishing());
+		host.onLowMemory();
 	}
 
 	/** a host whose nested class name is set, without loading a plug-in Activity */

@@ -74,9 +74,11 @@ public class PluginServiceTest {
 		plugin.bindService(new Intent(plugin, DemoService.class), connection, Context.BIND_AUTO_CREATE);
 		assertEquals(Arrays.asList(DemoService.class.getName(), DemoService.BINDER), connected);
 		plugin.unbindService(connection);
-		assertEquals(Arrays.asList("DemoService create", "DemoService start", "DemoService bind", "DemoService unbind",
-				"DemoService destroy"), DemoService.calls);
+		// started and bound, it outlives its last unbind until it is stopped
+		assertEquals(Arrays.asList("DemoService create", "DemoService start", "DemoService bind", "DemoService unbind"), DemoService.calls);
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(connection));
+		plugin.stopService(new Intent(plugin, DemoService.class));
+		assertEquals("DemoService destroy", DemoService.calls.get(4));
 
 		plugin.bindService(new Intent(plugin, HService.class), connection, Context.BIND_AUTO_CREATE);
 		plugin.unbindService(connection);
@@ -104,6 +106,9 @@ public class PluginServiceTest {
 		assertSame(DemoService.BINDER, connected.get(1));
 
 		plugin.unbindService(connection);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, DemoService.calls.size());
+		plugin.stopService(new Intent(plugin, RemoteService.class));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("RemoteService create", "RemoteService start", "RemoteService bind", "RemoteService unbind",
 				"RemoteService destroy"), DemoService.calls);

@@ -94,12 +94,14 @@ public class HttpDomainManager {
 		}
 		
 		if (null == mList) {
-			// The lock is on the class, and mList is checked again inside it, so two threads can
-			// each build a list and one replaces the other.
-			synchronized (HttpDomainManager.class) {
-				mList = new ArrayList<String>();
-				for (String domain : mDomainIps) {
-					mList.add(domain);
+			// The lock is the one setAvailableDomain holds, and mList is checked again inside it, so
+			// only one thread builds the list.
+			synchronized (this) {
+				if (null == mList) {
+					mList = new ArrayList<String>();
+					for (String domain : mDomainIps) {
+						mList.add(domain);
+					}
 				}
 			} 
 		}

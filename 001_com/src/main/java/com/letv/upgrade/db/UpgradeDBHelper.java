@@ -77,11 +77,14 @@ public class UpgradeDBHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void close() {
         // The database is really closed only when the count returns to 0. Extra close calls push
-        // the count below 0, so it never reaches 0 again.
-        if (0 == usageCounter.decrementAndGet()) {
-            super.close();
-            downloadRecordDao = null;
-            helper = null;
+        // the count below 0, so it never reaches 0 again. getHelper holds the same lock, so a
+        // helper it hands out is not closed meanwhile.
+        synchronized (UpgradeDBHelper.class) {
+            if (0 == usageCounter.decrementAndGet()) {
+                super.close();
+                downloadRecordDao = null;
+                helper = null;
+            }
         }
     }
 

@@ -44,7 +44,7 @@ class DownloadManager {
     private final MessageDigest mMessageDigest;
     private final Logger mLogger;
 
-    private static DownloadManager sManager = null;
+    private static volatile DownloadManager sManager = null;
 
     private static final int CONNECT_TIME_OUT = 10 * 1000;
     private static final int READ_TIME_OUT = 10 * 1000;
@@ -390,6 +390,7 @@ class DownloadManager {
             } else if (responseCode >= HttpURLConnection.HTTP_MULT_CHOICE
                     && responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                 urlStr = urlConn.getHeaderField("Location"); // 重定向
+                urlConn.disconnect();
                 redirectCount++;
             } else if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST
                     && responseCode < HttpURLConnection.HTTP_INTERNAL_ERROR) {
@@ -422,6 +423,9 @@ class DownloadManager {
 
         try {
             urlConn = getUrlConnection(info, downloadedSize);
+            if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                downloadedSize = 0; // 服务器不支持断点续传, 返回整个文件, 从头写起
+            }
             long totalSize = downloadedSize + urlConn.getContentLength();
 
             if (totalSize <= 0) {
@@ -463,6 +467,9 @@ class DownloadManager {
             if (randomAccessFile != null) {
                 randomAccessFile.close();
             }
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
         return file;
     }
@@ -472,7 +479,7 @@ class DownloadManager {
         protected final UpgradeInfo info;
         protected final DownloadListener listener;
         protected final String fileName;
-        protected boolean isInterruptedByUser;
+        protected volatile boolean isInterruptedByUser;
         protected long downloadedSize = 0;
 
         protected void interruptedByUser() {
@@ -553,8 +560,9 @@ class DownloadManager {
                     if (i == (urls.size() - 1)) {
                         mRecordManager.setRecordURL(info, "");
                         throw e;
-                    } else {
-                        mRecordManager.deleteRecordAndFileQuietly(info, fileName);
+                    } else { // 换下一个地址, 从头下载
+                        mRecordManager.deleteDestinationFile(info, fileName);
+                        downloadedSize = 0;
                     }
                 }
             }

@@ -23,10 +23,10 @@ import java.util.Map;
 class DownloadRecordManager {
 
     /**
-     * Not volatile, so the double-checked locking in getInstance relies on the lock alone for the
-     * write. A reader outside the lock may see the reference before construction has finished.
+     * Volatile, so a reader outside the lock in getInstance never sees a manager whose
+     * construction has not finished.
      */
-    private static DownloadRecordManager sManager;
+    private static volatile DownloadRecordManager sManager;
     private final Context mContext;
     private UpgradeDBHelper dbHelper;
     private Dao<DownloadRecord, Integer> downloadRecordDao;
@@ -320,11 +320,10 @@ class DownloadRecordManager {
             boolean allSuccess = true;
 
             for (DownloadRecord record : queryRecordAllQuietly) {
-                // Short-circuit evaluation means that after the first failure, later records are
-                // neither deleted nor have their files deleted. The loop keeps running but does
-                // nothing. An empty or null list returns true.
-                allSuccess = allSuccess && deleteDestinationFile(record.getFileName());
-                allSuccess = allSuccess && deleteRecordQuietly(record.getId());
+                // Every record and file is tried even after a failure; the result tells whether all
+                // succeeded. An empty or null list returns true.
+                allSuccess = deleteDestinationFile(record.getFileName()) && allSuccess;
+                allSuccess = deleteRecordQuietly(record.getId()) && allSuccess;
             }
             return allSuccess;
         } else {
@@ -353,8 +352,8 @@ class DownloadRecordManager {
             boolean allSuccess = true;
 
             for (DownloadRecord record : toDeleteRecordList) {
-                allSuccess = allSuccess && deleteDestinationFile(record.getFileName());
-                allSuccess = allSuccess && deleteRecordQuietly(record.getId());
+                allSuccess = deleteDestinationFile(record.getFileName()) && allSuccess;
+                allSuccess = deleteRecordQuietly(record.getId()) && allSuccess;
             }
             return allSuccess;
         } else {

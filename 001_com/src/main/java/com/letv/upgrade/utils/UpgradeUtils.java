@@ -3,6 +3,7 @@ package com.letv.upgrade.utils;
 import com.letv.core.StringUtils;
 import com.letv.core.SystemUtil;
 
+import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -13,7 +14,7 @@ public class UpgradeUtils {
 	private final static int STR_LENGTH = 4;
 
 	/**
-	 * 升级更新时，版本号比较方法（按字符串字典序比较）
+	 * 升级更新时，版本号比较方法（按"."分段，数字段按数值比较）
 	 * 
 	 * @param version1
 	 *            {@link String} 例如：3.0.0 or 2.0.8
@@ -22,9 +23,18 @@ public class UpgradeUtils {
 	 * @return version1 > version2 时为正数，相等时为 0，version1 < version2 时为负数
 	 */
 	public static int compareVersion(String version1, String version2) {
-		// This is a plain lexicographic compare, so "10.0.0" counts as less than "9.0.0".
-		// Multi-digit parts compare wrongly.
-		return version1.compareTo(version2);
+		// Parts made of digits compare by value, so "10.0.0" is above "9.0.0"; other parts compare
+		// as text, and with equal leading parts the longer version is the higher.
+		String[] parts1 = version1.split("\\.");
+		String[] parts2 = version2.split("\\.");
+		for (int i = 0; i < parts1.length && i < parts2.length; i++) {
+			int result = parts1[i].matches("\\d+") && parts2[i].matches("\\d+")
+					? new BigInteger(parts1[i]).compareTo(new BigInteger(parts2[i])) : parts1[i].compareTo(parts2[i]);
+			if (result != 0) {
+				return result;
+			}
+		}
+		return parts1.length - parts2.length;
 	}
 
 	/**

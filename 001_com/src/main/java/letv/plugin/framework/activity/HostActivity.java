@@ -99,6 +99,9 @@ public final class HostActivity extends AbsHostActivity {
                 onCreateMethod.invoke(mNestedActivity, savedInstanceState);
             } catch (Exception e) {
                 e.printStackTrace();
+                // 插件onCreate失败,finish
+                finish();
+                return;
             }
             // Registered only after the plugin's onCreate, so launch-mode handling sees a fully
             // created host.
@@ -543,8 +546,9 @@ public final class HostActivity extends AbsHostActivity {
 
     @Override
     public void onLowMemory() {
-        // There is no null check, so this throws if the plugin Activity could not be created.
-        mNestedActivity.onLowMemory();
+        if (mNestedActivity != null) {
+            mNestedActivity.onLowMemory();
+        }
     }
 
     @Override

@@ -77,8 +77,11 @@ final class WidgetInstaller {
                 try {
                     is = mContext.getAssets().open("plugins" + File.separator + assetsWidgetsFiles[i]);
                     Widget widget = installWidget(is, assetsWidgetsFiles[i]);
-                    installedWidgets.add(widget);
-                    installSoLibInWidgetApk(widget);
+                    // 不合法的插件不加入列表
+                    if (widget != null) {
+                        installedWidgets.add(widget);
+                        installSoLibInWidgetApk(widget);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -93,9 +96,10 @@ final class WidgetInstaller {
     }
 
     private void installSoLibInWidgetApk(Widget widget) {
+        ZipFile zipFile = null;
         try {
             String apkPath = widget.getLocation();
-            ZipFile zipFile = new ZipFile(new File(apkPath));
+            zipFile = new ZipFile(new File(apkPath));
             String cpuAbi = Build.CPU_ABI;
             String cpuAbi2 = Build.CPU_ABI2;
             boolean hasPrimaryAbi = false;
@@ -127,6 +131,8 @@ final class WidgetInstaller {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeStream(zipFile);
         }
     }
 

@@ -89,8 +89,10 @@ public final class WidgetLauncher {
             }
 
             try {
-                //设置插件的Application
-                makeWidgetApplication(widgetContext);
+                //设置插件的Application；再次启动时沿用已缓存Context的Application
+                if (widgetContext != WidgetManager.getWidgetContext(widget.getWidgetId())) {
+                    makeWidgetApplication(widgetContext);
+                }
 
                 //启动插件的WidgetActivator
                 startWidgetActivator(widgetContext, widget, extras);

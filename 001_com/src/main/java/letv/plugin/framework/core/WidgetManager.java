@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import letv.plugin.framework.base.Widget;
 import letv.plugin.framework.base.WidgetActivator;
@@ -43,7 +44,7 @@ public final class WidgetManager {
 	private static Context mHostAppContext = null;
 	private static List<Widget> mInstalledWidgets = new ArrayList<Widget>();
 	private static WidgetInstaller mWidgetInstaller;
-	private static List<FrameworkEventListener> mFrameworkListeners = new ArrayList<FrameworkEventListener>();
+	private static List<FrameworkEventListener> mFrameworkListeners = new CopyOnWriteArrayList<FrameworkEventListener>();
 	private static HashMap<String, WidgetContext> mLoadedWidgetContexts = new HashMap<String, WidgetContext>();
 	private static WidgetContext mCurrentWidgetContext;
 	private static Widget mCurrentRunningWidget;
@@ -314,9 +315,10 @@ public final class WidgetManager {
 			return;
 		}
 		if (mCurrentRunningWidget != null) {
-			// 当前插件正在启动中
+			// 当前插件正在启动中；另一个插件此时不能启动
 			if (mCurrentRunningWidget.getState() == 8) {
-				startListener.onStartFinished(null);
+				startListener.onStartFinished(mCurrentRunningWidget == widget ? null
+						: new IllegalStateException("widget " + mCurrentRunningWidget.getWidgetId() + " is launching"));
 				return;
 			}
 			// 当前插件处于运行状态，先停止

@@ -70,6 +70,7 @@ public class LetvUpLogTaskHttpPost extends AsyncTask<String, Integer, String> {
 				} else {
 					result = "uploadfaild";
 				}
+				client.getConnectionManager().shutdown();
 				// This return skips the delete below; onPostExecute still removes the file.
 				return result;
 			} catch (ClientProtocolException e) {

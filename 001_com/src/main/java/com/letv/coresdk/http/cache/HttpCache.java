@@ -86,10 +86,13 @@ public class HttpCache {
 			}
 			// 写文件
 			byte[] bytes = json.getBytes();
-			// If write throws, the stream is not closed and a partial file may remain.
+			// If write throws, the stream is still closed, but a partial file may remain.
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(bytes);
-			fos.close();
+			try {
+				fos.write(bytes);
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -220,8 +220,9 @@ class ProcessHostServiceController implements IController {
     public void destroyProcessHostService() {
         // 销毁进程绑定
         final Context hostContext = WidgetManager.getHostAppContext();
-        // Unbinding and stopping only happen while bound; the queue and recorded connections are
-        // cleared either way, so queued commands are discarded.
+        // Unbinding and stopping only happen once bound (from the bind call on); the queue, the
+        // messenger and recorded connections are cleared either way, so queued commands are
+        // discarded and the next start or bind launches the host process again.
         if (isBound) {
         	mLogger.d("unbindService============");
             hostContext.unbindService(serviceConnection);
@@ -230,6 +231,7 @@ class ProcessHostServiceController implements IController {
 
             isBound = false;
         }
+        remoteMessenger = null;
         pendingSendList.clear();
         connectionManager.clearConnection();
     }
@@ -244,7 +246,7 @@ class ProcessHostServiceController implements IController {
         // Both started and bound: the start keeps the process service alive past an unbind, and
         // the bind delivers the messenger in onServiceConnected.
         final ComponentName componentName = hostContext.startService(intent);
-        hostContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isBound = hostContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         return componentName;
     }
 }

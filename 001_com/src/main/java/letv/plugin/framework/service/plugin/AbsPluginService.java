@@ -43,6 +43,7 @@ public abstract class AbsPluginService {
     private final Logger mLogger = new Logger("AbsPluginService");
 
     private int bindCount = 0;
+    private boolean isStarted;// 已被start且尚未stop
     private static final String[] ACTIVITY_FIELD_TO_REPLACE = new String[] { "mStartCompatibility" };
 
     protected AbsPluginService(String serviceClassName, int widgetId, String widgetLocation) {
@@ -57,6 +58,10 @@ public abstract class AbsPluginService {
      */
     public boolean isLastUnbind() {
         return bindCount == 0;
+    }
+
+    public boolean isStarted() {
+        return isStarted;
     }
 
     public int startPluginService(Intent intent, int flags, int startId) {
@@ -76,6 +81,7 @@ public abstract class AbsPluginService {
             invokeServiceOnCreate();   //为了与onStartCommand的生命周期一致，在插件化这里的onCreate执行早一点
         }
 
+        isStarted = true;
         startCommandReturned = invokeServiceOnStartCommand(intent, flags, startId);
         return startCommandReturned;
     }
@@ -126,10 +132,12 @@ public abstract class AbsPluginService {
 
         bindCount--;
 
-        // 最后一个绑定解除时，执行onUnbind并销毁
+        // 最后一个绑定解除时，执行onUnbind；未被start的Service随之销毁
         if (bindCount == 0) {
             invokeServiceOnUnbind(intent);
-            invokeServiceOnDestroy();
+            if (!isStarted) {
+                invokeServiceOnDestroy();
+            }
         }
 
         mLogger.d("onUnBind>>>>>counts-----------> " + bindCount);
@@ -203,8 +211,10 @@ public abstract class AbsPluginService {
     }
 
     protected void invokeServiceOnDestroy() {
-        // 置为DESTROYED后，下次start或bind时会重新初始化
+        // 置为DESTROYED后，下次start或bind时会重新初始化，onBind也会重新执行
         mState = State.DESTROYED;
+        isStarted = false;
+        iBinder = null;
 
         try {
             Method onDestroy = mServiceClass.getDeclaredMethod("onDestroy");

@@ -44,14 +44,14 @@ public class PluginService extends AbsPluginService {
 	}
 
 	/**
-	 * 解除pluginIntent的绑定，最后一个绑定解除后移出
+	 * 解除pluginIntent的绑定，最后一个绑定解除且未被start时移出
 	 */
 	public static void unbind(Map<String, PluginService> services, Intent pluginIntent) {
 		String className = pluginIntent.getStringExtra(WidgetContext.EXTRA_CLASS_NAME);
 		PluginService service = services.get(className);
 		if (service != null) {
 			service.unbindPluginService(pluginIntent);
-			if (service.isLastUnbind()) {
+			if (service.isLastUnbind() && !service.isStarted()) {
 				services.remove(className);
 			}
 		}
