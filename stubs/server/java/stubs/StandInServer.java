@@ -280,12 +280,13 @@ public class StandInServer {
 		send(ex, 200, data, null);
 	}
 
-	/** bodies under /slow/ go out in 8 KiB pieces 20 ms apart */
+	/** bodies under /slow/ go out in 8 KiB pieces 20 ms apart; under /chunked/ without a length */
 	private static void send(HttpExchange ex, int code, byte[] body, String encoding) throws IOException {
 		if (encoding != null) {
 			ex.getResponseHeaders().add("Content-Encoding", encoding);
 		}
-		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		boolean chunked = ex.getRequestURI().getPath().startsWith("/chunked/");
+		ex.sendResponseHeaders(code, body.length == 0 ? -1 : chunked ? 0 : body.length);
 		OutputStream os = ex.getResponseBody();
 		boolean slow = ex.getRequestURI().getPath().startsWith("/slow/");
 		for (int off = 0; off < body.length; off += 8192) {

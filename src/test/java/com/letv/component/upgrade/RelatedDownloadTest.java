@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -95,6 +96,7 @@ public class RelatedDownloadTest {
 		assertEquals(saved.parts[0].lastByte + 1, saved.parts[1].firstByte);
 		assertEquals(393219, saved.parts[2].lastByte);
 		assertNull(db.getAllUnFinishedDownloadInfo());
+		assertEquals("rel1", db.getAllFinishedDownloadInfo().get(0).id);
 		db.deleteDownloadById("rel1");
 		assertNull(db.getDownloadInfo("rel1"));
 	}
@@ -139,6 +141,13 @@ public class RelatedDownloadTest {
 		assertEquals(DownloadInfo.DownloadState.STOPPED, info.state);
 		assertTrue(info.downloaded < info.total);
 		assertNotNull(db.getDownloadInfo("rel3"));
+
+		// resumed after the file is gone from the server: the parts give up and the download stops
+		StandInServer.files.remove("/slow/rel-3.apk");
+		FileDownloader resumed = new FileDownloader(info, context);
+		resumed.execute();
+		Wait.until(() -> resumed.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(DownloadInfo.DownloadState.STOPPED, info.state);
 	}
 
 	@Test

@@ -10,8 +10,12 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.letv.component.upgrade.bean.RelatedAppUpgradeInfo;
 import com.letv.component.upgrade.bean.UpgradeInfo;
 import com.letv.component.upgrade.core.upgrade.UpgradeCallBack;
 import com.letv.component.upgrade.core.upgrade.UpgradeManager;
@@ -40,6 +44,8 @@ import testutil.Wait;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,19 +96,22 @@ public class UpgradeUiTest {
 		return info;
 	}
 
-	private static Button button(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-			return (Button) view;
+	/** the first view of the type under view, with the text if one is given */
+	private static <T extends View> T find(View view, Class<T> type, String text) {
+		if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+			return type.cast(view);
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = button(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type, text);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
+	}
+
+	private static Button button(View view, String text) {
+		return find(view, Button.class, text);
 	}
 
 	@Test
@@ -128,6 +137,36 @@ public class UpgradeUiTest {
 		button(root, activity.getString(ResourceUtil.getStringId(activity, "upgrade_now"))).performClick();
 		button(root, activity.getString(ResourceUtil.getStringId(activity, "upgrade_exit"))).performClick();
 		assertEquals(java.util.Arrays.asList(200, -201, 200, -201), clicks);
+
+		DefaultDialog themed = new DefaultDialog(activity, 0);
+		themed.show();
+		button(themed.getWindow().getDecorView(), activity.getString(ResourceUtil.getStringId(activity, "upgrade_now"))).performClick();
+		assertFalse(themed.isShowing());
+	}
+
+	@Test
+	public void relatedAppRowsKeepEachAppsChoiceWhenReused() {
+		for (int layout : new int[] { ResourceUtil.getLayoutId(activity, "upgrade_dialog_layout"), 0 }) {
+			UpgradeInfo info = info(2);
+			ArrayList<RelatedAppUpgradeInfo> apps = new ArrayList<RelatedAppUpgradeInfo>();
+			apps.add(new RelatedAppUpgradeInfo());
+			apps.add(new RelatedAppUpgradeInfo());
+			info.setNeedUpgradeList(apps);
+			info.setRelatedcheck(1);
+			UpgradeUIs.callDialogMsgPosNegCancel(activity, info, null, null, true, layout, 0, 0);
+			ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
+			ListAdapter adapter = list.getAdapter();
+			View row = adapter.getView(0, null, list);
+			CheckBox box = find(row, CheckBox.class, null);
+			box.setChecked(!box.isChecked());
+			boolean chosen = box.isChecked();
+			adapter.getView(1, row, list);
+			assertEquals(apps.get(1).isSelect(), box.isChecked());
+			assertEquals(chosen, apps.get(0).isSelect());
+			adapter.getView(0, row, list);
+			assertEquals(chosen, box.isChecked());
+			assertSame(apps.get(1), adapter.getItem(1));
+		}
 	}
 
 	@Test
@@ -168,14 +207,14 @@ public class UpgradeUiTest {
 
 	@Test
 	public void silentHostDownloadLeadsToTheUpgradeDialogCallback() throws Exception {
-		StandInServer.files.put("/host-2.1.apk", new byte[1000]);
+		StandInServer.files.put("/chunked/host-2.1.apk", new byte[1000]);
 		UpgradeManager manager = UpgradeManager.getInstance();
 		manager.setCallBack(callBack);
 		manager.isHostFileDownloaded = false;
 		manager.isRelatedFileDownloaded = true;
 		manager.bt = false;
 		UpgradeInfo info = info(2);
-		new UpgradeDownloadAsyncTask(activity, StandInServer.PACKAGES + "/host-2.1.apk", "player", null,
+		new UpgradeDownloadAsyncTask(activity, StandInServer.PACKAGES + "/chunked/host-2.1.apk", "player", null,
 				new File(activity.getFilesDir(), "silent").getPath(), 0, 1, info).execute();
 		Wait.until(() -> calls.contains("state " + UpgradeManager.STATE_SHOW_UPGRADE_DIALOG));
 		assertTrue(manager.isHostFileDownloaded);
@@ -197,5 +236,12 @@ public class UpgradeUiTest {
 		new ForceUpgradeDownloadAsyncTask(activity, StandInServer.PACKAGES + "/missing.apk", "3.0", null, folder.getPath(), callBack, 0, 2)
 				.execute();
 		Wait.until(() -> calls.contains("type 1 400"));
+
+		// a server that sends no length: the download is complete once the body has been read
+		StandInServer.files.put("/chunked/force-3.1.apk", apk);
+		calls.clear();
+		new ForceUpgradeDownloadAsyncTask(activity, StandInServer.PACKAGES + "/chunked/force-3.1.apk", "3.1", null, folder.getPath(), callBack, 0, 2)
+				.execute();
+		Wait.until(() -> calls.contains("type 1 200"));
 	}
 }

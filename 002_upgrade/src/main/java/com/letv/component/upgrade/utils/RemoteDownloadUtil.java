@@ -37,9 +37,7 @@ public class RemoteDownloadUtil {
         // so a new call replaces the earlier one.
         int ALARM_ID = 10;
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // This flag goes in the PendingIntent flags slot, and FLAG_ACTIVITY_NEW_TASK is not a
-        // PendingIntent flag.
-        PendingIntent pi = PendingIntent.getService(context, ALARM_ID, new Intent(context, RemoteDownloadTaskService.class), Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pi = PendingIntent.getService(context, ALARM_ID, new Intent(context, RemoteDownloadTaskService.class), PendingIntent.FLAG_UPDATE_CURRENT);
         // Any pending alarm is cancelled first, so at most one future trigger exists.
         am.cancel(pi);
         long currentTimeMillis = System.currentTimeMillis();

@@ -181,14 +181,15 @@ public class DownloadDBUtil extends LetvDatebase {
      * @param downloadInfo
      */
     public void updateDownloadAll(DownloadInfo downloadInfo) {
-        // Update first, keyed on rowId; if no row matched, the download is inserted instead.
+        // Update first, keyed on rowId; if no row matched, the download and its parts are inserted
+        // instead.
         boolean updateSucess = updateDownload(downloadInfo);
-        // On the insert path the parts are not written, so a new download's parts need insertPart
-        // calls of their own.
-        if (!updateSucess)
+        if (!updateSucess) {
             insertDownload(downloadInfo);
-
-        else {
+            for (int i = 0; downloadInfo.parts != null && i < downloadInfo.parts.length; i++) {
+                insertPart(downloadInfo, downloadInfo.parts[i]);
+            }
+        } else {
             if (downloadInfo.parts != null) {
                 for (int i = 0; i < downloadInfo.parts.length; i++) {
                     PartInfo partInfo = downloadInfo.parts[i];
@@ -381,8 +382,7 @@ public class DownloadDBUtil extends LetvDatebase {
     }
 
     /**
-     * Filters on state FINISHED, but the total/downloaded check below then removes rows whose byte
-     * counts are equal, so fully downloaded rows are not returned.
+     * Filters on state FINISHED, and keeps the rows whose whole file is downloaded.
      */
     public List<DownloadInfo> getAllFinishedDownloadInfo() {
         List<DownloadInfo> result = null;
@@ -432,9 +432,9 @@ public class DownloadDBUtil extends LetvDatebase {
                         }
                     }
 
-                    // Keeps a row only if its byte counts differ or its total is 0 or below; e.g.
-                    // total 100 with downloaded 100 is dropped.
-                    if (downloadInfo.total != downloadInfo.downloaded || downloadInfo.total <= 0)
+                    // Keeps a row only if its byte counts are equal and its total is above 0; e.g.
+                    // total 100 with downloaded 100 is kept.
+                    if (downloadInfo.total == downloadInfo.downloaded && downloadInfo.total > 0)
                         result.add(downloadInfo);
                     c.moveToNext();
                 }

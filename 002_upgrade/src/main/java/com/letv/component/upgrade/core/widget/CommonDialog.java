@@ -182,6 +182,13 @@ public class CommonDialog extends Dialog{
 		public DialogListAdapter(ArrayList<RelatedAppUpgradeInfo> appUpgradeInfos,Context context){
 			this.appUpgradeInfos = appUpgradeInfos;
 			this.context = context;
+			// Each item starts with the default selection from getRelatedcheck(), where non-zero
+			// means checked.
+			for (int i = 0; appUpgradeInfos != null && i < appUpgradeInfos.size(); i++) {
+				if (appUpgradeInfos.get(i) != null) {
+					appUpgradeInfos.get(i).setSelect(upgradeInfo.getRelatedcheck()!=0?true:false);
+				}
+			}
 		}
 		@Override
 		public int getCount() {
@@ -194,7 +201,7 @@ public class CommonDialog extends Dialog{
 		@Override
 		public Object getItem(int position) {
 	
-			return upgradeInfo.getNeedUpgradeList();
+			return appUpgradeInfos.get(position);
 		}
 
 		@Override
@@ -220,13 +227,11 @@ public class CommonDialog extends Dialog{
 			if (info == null) {
 				return convertView;
 			}
-			// Every bind resets both the item's selection and the box to getRelatedcheck(), where
-			// non-zero means checked.
-			info.setSelect(upgradeInfo.getRelatedcheck()!=0?true:false);
-			holder.mCheckBox.setChecked(upgradeInfo.getRelatedcheck()!=0?true:false);
+			// The box shows the item's own selection. The old listener is removed first, so a
+			// recycled row does not change the item it showed before.
+			holder.mCheckBox.setOnCheckedChangeListener(null);
+			holder.mCheckBox.setChecked(info.isSelect());
 			holder.mApkName.setText(info.getRelatedTitle());
-			// The listener is attached after setChecked, so the reset above does not reach this
-			// item's listener.
 			holder.mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override

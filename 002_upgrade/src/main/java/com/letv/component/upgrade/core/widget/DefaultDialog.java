@@ -70,11 +70,13 @@ public class DefaultDialog extends Dialog{
 	
 	
 	/**
-	 * This constructor leaves upgradeInfo and listener unset, and onCreate reads upgradeInfo.
+	 * This constructor shows an empty UpgradeInfo and leaves the listener unset, so the buttons
+	 * only dismiss the dialog.
 	 */
 	public DefaultDialog(Context context, int themeResId) {
 		super(context, themeResId);
 		this.context = context;
+		this.upgradeInfo = new UpgradeInfo();
 	}
 
 	@Override
@@ -134,7 +136,9 @@ public class DefaultDialog extends Dialog{
 			public void onClick(View v) {
 				// The listener is called first and the dialog is dismissed afterwards, so the
 				// listener still receives a showing dialog.
-				listener.onClick(200, DefaultDialog.this);
+				if (listener != null) {
+					listener.onClick(200, DefaultDialog.this);
+				}
 				DefaultDialog.this.dismiss();	
 			}
 		});
@@ -142,7 +146,9 @@ public class DefaultDialog extends Dialog{
 			
 			@Override
 			public void onClick(View v) {
-				listener.onClick(201, DefaultDialog.this);
+				if (listener != null) {
+					listener.onClick(201, DefaultDialog.this);
+				}
 				DefaultDialog.this.dismiss();
 				
 			}
@@ -294,7 +300,7 @@ public class DefaultDialog extends Dialog{
 		@Override
 		public Object getItem(int position) {
 	
-			return upgradeInfo.getNeedUpgradeList();
+			return appUpgradeInfos.get(position);
 		}
 
 		@Override
@@ -320,8 +326,10 @@ public class DefaultDialog extends Dialog{
 			if (info == null) {
 				return convertView;
 			}
-			// The checkbox state is not set on bind, so a row shows the state it was built with
-			// (unchecked) or its last state.
+			// The box shows the item's own selection. The old listener is removed first, so a
+			// recycled row does not change the item it showed before.
+			holder.mCheckBox.setOnCheckedChangeListener(null);
+			holder.mCheckBox.setChecked(info.isSelect());
 			holder.mApkName.setText(info.getRelatedTitle());
 			holder.mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

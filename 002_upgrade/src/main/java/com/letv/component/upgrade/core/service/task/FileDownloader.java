@@ -242,14 +242,18 @@ public class FileDownloader extends AsyncTask<Void, Void, DownloadInfo>
 
         while((info.downloaded < info.total) && (info.state != DownloadState.FINISHED) && (info.state != DownloadState.STOPPED)) { 
             int d = 0;
+            boolean running = false;
 
             for(int i = 0; i < info.threads; i++) {
             	if(parts[i] != null) {
+            		running |= threads[i].isAlive();
             		d += parts[i].info.downloaded;
             	}
             }
             
             if(d > 0) info.downloaded = d;
+            // every part gave up before the file was complete: the download stops and can resume
+            if(!running && info.downloaded < info.total) info.state = DownloadState.STOPPED;
             
             if(System.currentTimeMillis() - lastNotification > 2000 ) {
 

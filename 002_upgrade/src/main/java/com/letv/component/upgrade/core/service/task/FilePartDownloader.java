@@ -16,6 +16,8 @@ import java.net.URL;
 public class FilePartDownloader implements Runnable
 {
     private static final String TAG = "FilePartDownloader";
+    private static final int RETRY_TIMES = 3;
+    private static final long RETRY_DELAY = 2000;
     
     public PartInfo info;
     public DownloadInfo downloadInfo;
@@ -37,6 +39,7 @@ public class FilePartDownloader implements Runnable
         InputStream is = null;
         RandomAccessFile raf = null;        
         boolean finish = false;
+        int retries = 0;
         while(!finish && !info.cancelled) {
             try {
                 byte[] buffer = new byte[1024];
@@ -75,6 +78,7 @@ public class FilePartDownloader implements Runnable
                     if(!info.cancelled) finish = true;
                 }else{
                 	// nothing left to fetch for this part
+                	raf.close(); raf = null;
                 	break;
                 }
             } catch (Exception ie) {					
@@ -84,6 +88,7 @@ public class FilePartDownloader implements Runnable
 	                    DebugLog.log(TAG,Thread.currentThread().getId()+">raf.getFilePointer in Exception:"+raf.getFilePointer()+"---"+info.rowId+"———————————"+file.getName()+"--"+info.rowId);
 	                }
 	                if(is != null) is.close(); is = null;
+	                if(raf != null) raf.close(); raf = null;
 	                if(conn != null) conn.disconnect(); conn = null;
 				} catch (Exception e) {
                     DebugLog.log(TAG,"FilePartDownload Close Exception:"+e);
@@ -97,8 +102,13 @@ public class FilePartDownloader implements Runnable
 
                 if(ie != null) if (DebugLog.isDebug())ie.printStackTrace();
 
-                // if it's a real cancellation stop here
-                if(info.cancelled) {
+                // stop here on a real cancellation, or when the part keeps failing; else wait and retry
+                if(info.cancelled || ++retries > RETRY_TIMES) {
+                	break;
+                }
+                try {
+                	Thread.sleep(RETRY_DELAY);
+                } catch (InterruptedException e) {
                 	break;
                 }
             }

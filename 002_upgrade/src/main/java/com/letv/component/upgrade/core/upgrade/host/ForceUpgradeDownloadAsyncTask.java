@@ -40,7 +40,7 @@ public class ForceUpgradeDownloadAsyncTask extends LetvAsyncTask<Integer, Void>{
 	private String url;
 	private String appName = "LetvAndroidChient.apk";
 	private String path;
-	private boolean flag = true;
+	private volatile boolean flag = true;
 
 	private String newV;
 	private ProgressDialog mProgressDialog = null;
@@ -152,6 +152,10 @@ public class ForceUpgradeDownloadAsyncTask extends LetvAsyncTask<Integer, Void>{
 				publishProgress(progress);
 				readLength = is.read(buffer);
 				if (readLength == -1) {
+					// 服务器未给出文件长度时，读完即下载完成
+					if (fileLength <= 0) {
+						progress = 100;
+					}
 					publishProgress(progress);
 					break;
 				}

@@ -53,7 +53,7 @@ public class UpgradeDownloadAsyncTask extends LetvAsyncTask<Integer, Boolean>{
 	private static String appName = "LetvAndroidClient.apk";
 	private String path;	
 	
-	private boolean flag = true;
+	private volatile boolean flag = true;
 
 	private String newVAppName;
 	private String newVAppCNName;
@@ -254,6 +254,10 @@ public class UpgradeDownloadAsyncTask extends LetvAsyncTask<Integer, Boolean>{
 				publishProgress(progress);
 				readLength = is.read(buffer);
 				if (readLength == -1) {
+					// 服务器未给出文件长度时，读完即下载完成
+					if (fileLength <= 0) {
+						progress = 100;
+					}
 					publishProgress(progress);
 					break;
 				}
