@@ -220,6 +220,8 @@ public class RemoteDownloadTaskService extends Service {
                     boolean checkFileIsIntegrated = LetvUtil.checkFileIsIntegrated(fileMd5, file);
                     // 如果存在
                     if (checkFileIsIntegrated) {
+                        is.close();
+                        con.disconnect();
                         return true;
                     }
                     DebugLog.log(TAG, " file delete ");
@@ -228,6 +230,8 @@ public class RemoteDownloadTaskService extends Service {
 
                 if (!LetvUtil.isConnect(RemoteDownloadTaskService.this) || !LetvUtil.isWifi(RemoteDownloadTaskService.this)) {
                     DebugLog.log(TAG, " upgrade isConnect = not isWifi or not connect ");
+                    is.close();
+                    con.disconnect();
                     return false;
                 }
                 // Output stream

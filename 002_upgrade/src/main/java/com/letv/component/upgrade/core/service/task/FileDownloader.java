@@ -198,6 +198,7 @@ public class FileDownloader extends AsyncTask<Void, Void, DownloadInfo>
 	            	return null;
 	            }
 	        } catch (IOException e) {
+	        	return null;
 	        }
 	
 	        DebugLog.log(TAG,"File<"+info.fileName+"> is " + Formatter.formatFileSize(mContext, info.total) + " bytes");

@@ -233,6 +233,8 @@ public class UpgradeDownloadAsyncTask extends LetvAsyncTask<Integer, Boolean>{
 					if(hostFileIsIntegrated){
 						Log.i("checkShowUpgradeDialog", "hostFileIsIntegrated2="+hostFileIsIntegrated);
 						progress = 100;
+						is.close();
+						con.disconnect();
 						return true;
 					}
 					apkFile.delete();
