@@ -181,27 +181,22 @@ public class DownloadDBUtil extends LetvDatebase {
      * @param downloadInfo
      */
     public void updateDownloadAll(DownloadInfo downloadInfo) {
-        // Update first, keyed on rowId; if no row matched, the download and its parts are inserted
-        // instead.
+        // Update first, keyed on rowId; if no row matched, the download is inserted instead. Its
+        // parts are then saved the same way on either path.
         boolean updateSucess = updateDownload(downloadInfo);
-        if (!updateSucess) {
+        if (!updateSucess)
             insertDownload(downloadInfo);
-            for (int i = 0; downloadInfo.parts != null && i < downloadInfo.parts.length; i++) {
-                insertPart(downloadInfo, downloadInfo.parts[i]);
-            }
-        } else {
-            if (downloadInfo.parts != null) {
-                for (int i = 0; i < downloadInfo.parts.length; i++) {
-                    PartInfo partInfo = downloadInfo.parts[i];
-                    // Each part is updated by its own rowId and inserted when no row matched, for
-                    // example a part with rowId 0 that was never saved.
-                    updateSucess = updatePart(partInfo, downloadInfo);
-                    if (!updateSucess) {
-                        insertPart(downloadInfo, partInfo);
-                    }
+
+        if (downloadInfo.parts != null) {
+            for (int i = 0; i < downloadInfo.parts.length; i++) {
+                PartInfo partInfo = downloadInfo.parts[i];
+                // Each part is updated by its own rowId and inserted when no row matched, for
+                // example a part with rowId 0 that was never saved.
+                updateSucess = updatePart(partInfo, downloadInfo);
+                if (!updateSucess) {
+                    insertPart(downloadInfo, partInfo);
                 }
             }
-
         }
 
     }
