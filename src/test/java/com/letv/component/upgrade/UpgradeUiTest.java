@@ -212,7 +212,7 @@ public class UpgradeUiTest {
 		manager.setCallBack(callBack);
 		manager.isHostFileDownloaded = false;
 		manager.isRelatedFileDownloaded = true;
-		manager.bt = false;
+		manager.isUpgradeDialogShown = false;
 		UpgradeInfo info = info(2);
 		new UpgradeDownloadAsyncTask(activity, StandInServer.PACKAGES + "/chunked/host-2.1.apk", "player", null,
 				new File(activity.getFilesDir(), "silent").getPath(), 0, 1, info).execute();

@@ -70,7 +70,7 @@ public class GetRequestUrl {
 	private String busName3 = "";
 	private String busName4 = "";
 	private String busName5 = "";
-	public static int j = 2;
+	public static int pendingIntentNum = 2;
 	private SimpleDateFormat sDateFormat;
 	private static GetRequestUrl instance;
 	public static String fbCode;
@@ -389,7 +389,7 @@ public class GetRequestUrl {
 				bundle.putString("cmdUrl", cmdAry.get(i).getCmdUrl());
 				intent.putExtras(bundle);
 				PendingIntent pendingIntent = PendingIntent.getService(
-						mContext, j++, intent,
+						mContext, pendingIntentNum++, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				mIntents.add(pendingIntent);
 				Log.i("endfeedback",
@@ -398,7 +398,7 @@ public class GetRequestUrl {
 								+ cmdAry.get(i).getCmdId() + "upType="
 								+ cmdAry.get(i).getUpType() + "cmdUrl="
 								+ cmdAry.get(i).getCmdUrl()
-								+ "pendingIntentNum=" + j);
+								+ "pendingIntentNum=" + pendingIntentNum);
 				if (cmdAry.get(i).getUpType() == 1) {
 					alarmManager.set(AlarmManager.RTC_WAKEUP,
 							System.currentTimeMillis(), pendingIntent);

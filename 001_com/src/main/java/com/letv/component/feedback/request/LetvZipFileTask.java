@@ -57,12 +57,12 @@ public class LetvZipFileTask extends AsyncTask<String, Integer, String> {
 		if (!fileParent.exists()) {
 			return false;
 		}
-		// Type "1" uses FileUtils.list with depth argument 1 and type "2" uses listFile2; any
+		// Type "1" uses FileUtils.list with depth argument 1 and type "2" uses listAllFiles; any
 		// other type leaves the list empty, so the task fails.
 		if ("1".equals(type)) {
 			FileUtils.list(fileParent, files, 1);
 		} else if ("2".equals(type)) {
-			FileUtils.listFile2(fileParent, files);
+			FileUtils.listAllFiles(fileParent, files);
 		}
 		if (files.size() == 0) {
 			return false;

@@ -24,7 +24,7 @@ public class FileUtils {
 	/**
 	 * 递归列出dir下全部文件
 	 */
-	public static void listFile2(File dir, List<File> out) {
+	public static void listAllFiles(File dir, List<File> out) {
 		list(dir, out, Integer.MAX_VALUE);
 	}
 }

@@ -97,7 +97,7 @@ public class UpgradeUIs {
             if (activity.isFinishing() || activity.isRestricted()) {
                 return;
             }
-            UpgradeManager.getInstance().bt = true;
+            UpgradeManager.getInstance().isUpgradeDialogShown = true;
             if (dialogBootomStyle != 0) {
                 Window window = upgradeDialog.getWindow();
                 window.setGravity(Gravity.BOTTOM);

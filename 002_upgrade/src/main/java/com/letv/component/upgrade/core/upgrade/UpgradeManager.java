@@ -14,7 +14,7 @@ public class UpgradeManager {
 	/** 关联应用已静默下载完成(没有关联应用时由宿主置为true) */
 	public boolean isRelatedFileDownloaded;
 	/** 升级对话框已经弹出 */
-	public boolean bt;
+	public boolean isUpgradeDialogShown;
 
 	private UpgradeCallBack callBack;
 
@@ -37,7 +37,7 @@ public class UpgradeManager {
 	 * 主应用和关联应用都已下载完成，且对话框尚未弹出时，通知回调可以弹出升级对话框
 	 */
 	public synchronized void checkShowUpgradeDialog() {
-		if (isHostFileDownloaded && isRelatedFileDownloaded && !bt && callBack != null) {
+		if (isHostFileDownloaded && isRelatedFileDownloaded && !isUpgradeDialogShown && callBack != null) {
 			callBack.setUpgradeState(STATE_SHOW_UPGRADE_DIALOG);
 		}
 	}
