@@ -371,8 +371,7 @@ class DownloadRecordManager {
             // The percentage uses integer division, for example 512 of 2048 bytes gives 25. A
             // totalSize of 0 throws ArithmeticException.
             recordQuietly.setDownloaded_percentage((int) (downloaded_size * 100 / totalSize));
-            boolean updateRecordQuietly = updateRecordQuietly(recordQuietly);
-            return updateRecordQuietly;
+            return updateRecordQuietly(recordQuietly);
         } else {
             return false;
         }
@@ -388,8 +387,7 @@ class DownloadRecordManager {
         }
         if (isRecordExistQuietly(lastInfo.getId())) {
             final DownloadRecord recordQuietly = queryRecordQuietly(lastInfo.getId());
-            final long downloaded_size = recordQuietly.getDownloaded_size();
-            return downloaded_size;
+            return recordQuietly.getDownloaded_size();
         } else {
             return 0;
         }
@@ -399,8 +397,7 @@ class DownloadRecordManager {
         if (lastInfo != null && isRecordExistQuietly(lastInfo.getId())) {
             final DownloadRecord recordQuietly = queryRecordQuietly(lastInfo.getId());
             recordQuietly.setVersionUrl(url);
-            boolean updateRecordQuietly = updateRecordQuietly(recordQuietly);
-            return updateRecordQuietly;
+            return updateRecordQuietly(recordQuietly);
         } else {
             return false;
         }

@@ -249,11 +249,10 @@ public class GetRequestUrl {
 
 					@Override
 					public void response(String response) {
-						String res = response;
-						Log.i(TAG, "res" + res);
+						Log.i(TAG, "res" + response);
 						Cmdinfo cmded = null;
 						try {
-							cmded = (Cmdinfo) new LetvFeedbackParser().parse(res);
+							cmded = new LetvFeedbackParser().parse(response);
 							if (cmded == null) {
 								Log.i(TAG, "Parserfiled");
 								return;

@@ -22,7 +22,6 @@ public class MobileUpgradeInfoRequest extends LetvHttpCommonRequest<UpgradeModel
     }
 
     public LetvBaseBean<UpgradeModel> parseData(String httpResult) throws Exception {
-        CommonResponse<UpgradeModel> info = JSON.parseObject(httpResult, new TypeReference<CommonResponse<UpgradeModel>>(){});
-        return info;
+        return JSON.parseObject(httpResult, new TypeReference<CommonResponse<UpgradeModel>>(){});
     }
 }

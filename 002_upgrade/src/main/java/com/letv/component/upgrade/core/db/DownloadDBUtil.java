@@ -149,8 +149,7 @@ public class DownloadDBUtil extends LetvDatebase {
      * Always returns 0; no query is run.
      */
     public int fetchAllUnFinishDownloadNum() {
-        int toatalrunningCursor = 0;
-        return toatalrunningCursor;
+        return 0;
     }
 
     /**

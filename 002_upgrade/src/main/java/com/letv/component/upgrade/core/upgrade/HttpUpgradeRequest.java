@@ -81,7 +81,7 @@ public class HttpUpgradeRequest extends LetvHttpAsyncRequest {
     public LetvBaseBean parseData(String sourceData) throws Exception {
         Log.i("RemoteDownloadTaskService", "服务端返回数据=" + sourceData);
         // The parser returns null when the body has no "data" field.
-        return (LetvBaseBean) new UpgradeInfoParser().initialParse(sourceData);
+        return new UpgradeInfoParser().initialParse(sourceData);
     }
 
 }
