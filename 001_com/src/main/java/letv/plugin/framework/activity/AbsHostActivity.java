@@ -52,7 +52,7 @@ public abstract class AbsHostActivity extends Activity {
                                              INVALID_WIDGET_ID);
         // Either extra missing means there is nothing to host; subclasses must check isFinishing()
         // after super.onCreate, because this return does not stop their own onCreate body.
-        if (StringUtils.equalsNull(mNestedActivityClassName) || mNestedWidgetId == -1) {
+        if (StringUtils.equalsNull(mNestedActivityClassName) || mNestedWidgetId == INVALID_WIDGET_ID) {
             finish();
             return;
         }

@@ -269,7 +269,7 @@ final class WidgetInstaller {
             WidgetImpl widget = new WidgetImpl();
             widget.setPackageInfo(widgetPackageInfo);
             widget.setLocation(widgetPath);
-            widget.setState(2);
+            widget.setState(Widget.STATE_INSTALLED);
             widget.setVersionName(widgetPackageInfo.versionName);
             widget.setVersionCode(widgetPackageInfo.versionCode);
 

@@ -59,9 +59,9 @@ public final class WidgetManager {
 			// overloads use this key.
 			mCurrentWidgetContext = context;
 			mLoadedWidgetContexts.put(String.valueOf(widget.getWidgetId()), context);
-			notifyFrameworkListeners(new FrameworkEvent(16,
-					new WidgetEvent(1024, widget)));
-			((WidgetImpl) widget).setState(32);
+			notifyFrameworkListeners(new FrameworkEvent(FrameworkEvent.WIDGET_EVENT,
+					new WidgetEvent(WidgetEvent.STARTED, widget)));
+			((WidgetImpl) widget).setState(Widget.STATE_RUNNING);
 
 			// A null exception tells the caller the start succeeded.
 			if (sStartListener != null) sStartListener.onStartFinished(null);
@@ -71,9 +71,9 @@ public final class WidgetManager {
 		public void onLaunchFailure(final Widget widget, final Exception e) {
 			mLogger.e("WidgesManager startWidget error! widget id = " + widget.getWidgetId() + ", widgetName = "
 					+ widget.getName() + ", widget version = " + widget.getVersionName());
-			notifyFrameworkListeners(new FrameworkEvent(16,
-					new WidgetEvent(512, widget), e));
-			((WidgetImpl) widget).setState(18);
+			notifyFrameworkListeners(new FrameworkEvent(FrameworkEvent.WIDGET_EVENT,
+					new WidgetEvent(WidgetEvent.START_FAILED, widget), e));
+			((WidgetImpl) widget).setState(Widget.STATE_START_FAILED);
 
 			if (sStartListener != null) sStartListener.onStartFinished(e);
 		}
@@ -114,14 +114,14 @@ public final class WidgetManager {
 		// State moves off INVALID_STATE before anything else, so a reentrant init from a listener
 		// is treated as a duplicate.
 		mState = WidgetManagerState.INITIALIZING;
-		notifyFrameworkListeners(new FrameworkEvent(1));
+		notifyFrameworkListeners(new FrameworkEvent(FrameworkEvent.INITIALIZING));
 		ContextProvider.init(context);
 		SharedPreferencesManager.createInstance(context);
 		mInstalledWidgets.clear();
 
 		// 校验设备是否支持插件框架
 		if (!FrameworkSupportVerifier.verifyFrameworkSupport()) {
-			notifyFrameworkListeners(new FrameworkEvent(8));
+			notifyFrameworkListeners(new FrameworkEvent(FrameworkEvent.UNSUPPORTED));
 			mState = WidgetManagerState.UNSPPORTED;
 			return;
 		}
@@ -262,7 +262,7 @@ public final class WidgetManager {
 	}
 
 	private static void notifyWidgetManagerPrepared() {
-		FrameworkEvent event = new FrameworkEvent(2);
+		FrameworkEvent event = new FrameworkEvent(FrameworkEvent.PREPARED);
 		notifyFrameworkListeners(event);
 	}
 
@@ -316,13 +316,13 @@ public final class WidgetManager {
 		}
 		if (mCurrentRunningWidget != null) {
 			// 当前插件正在启动中；另一个插件此时不能启动
-			if (mCurrentRunningWidget.getState() == 8) {
+			if (mCurrentRunningWidget.getState() == Widget.STATE_STARTING) {
 				startListener.onStartFinished(mCurrentRunningWidget == widget ? null
 						: new IllegalStateException("widget " + mCurrentRunningWidget.getWidgetId() + " is launching"));
 				return;
 			}
 			// 当前插件处于运行状态，先停止
-			if (mCurrentRunningWidget.getState() == 32) {
+			if (mCurrentRunningWidget.getState() == Widget.STATE_RUNNING) {
 				try {
 					mCurrentRunningWidget.stop();
 				} catch (Exception e) {
@@ -332,13 +332,13 @@ public final class WidgetManager {
 			}
 		}
 
-		notifyFrameworkListeners(new FrameworkEvent(16,
-				new WidgetEvent(256, widget)));
+		notifyFrameworkListeners(new FrameworkEvent(FrameworkEvent.WIDGET_EVENT,
+				new WidgetEvent(WidgetEvent.STARTING, widget)));
 		// The current widget and listener are set before the async launch, so the launch callbacks
 		// update this widget and report to this caller.
 		mCurrentRunningWidget = widget;
 		sStartListener = startListener;
-		((WidgetImpl) widget).setState(8);
+		((WidgetImpl) widget).setState(Widget.STATE_STARTING);
 		WidgetLauncher launcher = new WidgetLauncher(sLaunchListener);
 		launcher.doAsyncLaunch(mHostAppContext, widget, extras);
 	}
@@ -347,22 +347,22 @@ public final class WidgetManager {
 		if (widget == null) {
 			return;
 		}
-		notifyFrameworkListeners(new FrameworkEvent(16,
-				new WidgetEvent(16384, widget)));
+		notifyFrameworkListeners(new FrameworkEvent(FrameworkEvent.WIDGET_EVENT,
+				new WidgetEvent(WidgetEvent.STOPPING, widget)));
 		try {
 			stopWidgetActivator(widget);
 		} catch (Exception e) {
 			mLogger.e("WidgesManager stopWidget error! widget id = " + widget.getWidgetId() + ", widgetName = "
 					+ widget.getName() + ", widget version = " + widget.getVersionName());
 			e.printStackTrace();
-			notifyFrameworkListeners((new FrameworkEvent(16,
-					new WidgetEvent(32768, widget), e)));
+			notifyFrameworkListeners(new FrameworkEvent(FrameworkEvent.WIDGET_EVENT,
+					new WidgetEvent(WidgetEvent.STOP_FAILED, widget), e));
 			// Listeners get the failure event first, then the exception reaches the caller; the
 			// final event is sent only on success.
 			throw e;
 		}
-		notifyFrameworkListeners(new FrameworkEvent(16,
-				new WidgetEvent(65536, widget)));
+		notifyFrameworkListeners(new FrameworkEvent(FrameworkEvent.WIDGET_EVENT,
+				new WidgetEvent(WidgetEvent.STOPPED, widget)));
 	}
 
 	private static void stopWidgetActivator(Widget widget) throws Exception {
