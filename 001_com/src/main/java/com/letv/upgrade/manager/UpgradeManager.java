@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.letv.core.ContextProvider;
 import com.letv.core.Logger;
+import com.letv.coresdk.async.LetvHttpAsyncRequest;
 import com.letv.upgrade.entity.UpgradeInfo;
 import com.letv.upgrade.entity.UpgradeQuery;
 import com.letv.upgrade.listener.DownloadListener;
@@ -127,7 +128,7 @@ public class UpgradeManager {
 
                     // A null status throws NullPointerException here, because equals is called on
                     // getStatus().
-                    if (code == 1000) {
+                    if (code == LetvHttpAsyncRequest.CODE_SUCCESS) {
                         if (upgradeInfo != null
                                 && (upgradeInfo.getStatus().equals(UPGRADE_MANDATORY) || upgradeInfo
                                         .getStatus().equals(UPGRADE_VOLUNTARY))) {
@@ -178,7 +179,7 @@ public class UpgradeManager {
                                     + result.toString());
                         }
 
-                        if (code == 1000) {
+                        if (code == LetvHttpAsyncRequest.CODE_SUCCESS) {
                             if (result != null) {
                                 String status = result.getStatus();
                                 if (status.equals(UPGRADE_MANDATORY)

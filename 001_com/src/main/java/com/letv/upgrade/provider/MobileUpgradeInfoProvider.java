@@ -37,7 +37,7 @@ public abstract class MobileUpgradeInfoProvider implements IProvider {
 						mLogger.i("Upgrade interface callback: code==" + code);
 						// A code of 1000 is the success value checked here. Any other code, or a
 						// null body, passes a null result array.
-						if (code == 1000 && object != null) {
+						if (code == LetvHttpAsyncRequest.CODE_SUCCESS && object != null) {
 							CommonResponse<UpgradeModel> response = (CommonResponse<UpgradeModel>) object;
 							UpgradeInfo info = null;
 							model = response.getData();

@@ -2,6 +2,7 @@ package com.letv.upgrade.provider;
 
 import com.letv.core.CommonResponse;
 import com.letv.core.ContextProvider;
+import com.letv.coresdk.async.LetvHttpAsyncRequest;
 import com.letv.coresdk.async.TaskCallBack;
 import com.letv.coresdk.http.impl.LetvBaseParameter;
 import com.letv.upgrade.entity.UpgradeInfo;
@@ -32,7 +33,7 @@ public abstract class UpgradeInfoProvider implements IProvider {
 							String errorCode, Object object) {
 						// Success is code 1000 with a non-null body. Otherwise the result array
 						// itself is null, not an array holding null.
-						if (code == 1000 && object != null) {
+						if (code == LetvHttpAsyncRequest.CODE_SUCCESS && object != null) {
 							CommonResponse<UpgradeModel> response = (CommonResponse<UpgradeModel>) object;
 							UpgradeInfo info = null;
 							model = response.getData();

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.letv.component.feedback.bean.FeedbackRequestHeader;
 import com.letv.component.feedback.datautils.getResultCallback;
+import com.letv.component.feedback.utils.LetvHttpConstant;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,8 +80,8 @@ public class HttpFeedbackRequest extends AsyncTask<String, Integer, String> {
 	    try {
 			URL url = new URL(urlString);
 			urlConnection = (HttpURLConnection) url.openConnection();
-			urlConnection.setReadTimeout(10000);
-			urlConnection.setConnectTimeout(10000);
+			urlConnection.setReadTimeout(LetvHttpConstant.READ_TIMEOUT);
+			urlConnection.setConnectTimeout(LetvHttpConstant.CONNECT_TIMEOUT);
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
 			urlConnection.setUseCaches(false);

@@ -52,7 +52,7 @@ public class LetvHttpClient extends LetvHttpHandler {
 		} catch (IOException e) {
 			e.printStackTrace();
 			// 连接失败
-			dataHull.dataType = 258;
+			dataHull.dataType = LetvDataHull.CONNECTED_FAIL;
 			LetvHttpLog.e("connected is fail"); 
 		}
 		return dataHull;
@@ -68,7 +68,7 @@ public class LetvHttpClient extends LetvHttpHandler {
 		} catch (IOException e) {
 			e.printStackTrace();
 			// 连接失败
-			dataHull.dataType = 258;
+			dataHull.dataType = LetvDataHull.CONNECTED_FAIL;
 			LetvHttpLog.e("connected is fail");
 		}
 		return dataHull;

@@ -47,11 +47,11 @@ public class G3DownloadUrlsRequest extends LetvHttpBaseRequest {
     public void onDataResponse(LetvDataHull hull) {
         Logger.i(TAG, "LetvDataHull = " + hull.sourceData);
         if (mCallBack != null) {
-            if (hull.dataType == 259 && hull.sourceData != null) {
+            if (hull.dataType == LetvDataHull.DATA_SUCCESS && hull.sourceData != null) {
                 mCallBack.callback(0, "", "", hull.sourceData);
-            } else if (hull.dataType == 258) {
+            } else if (hull.dataType == LetvDataHull.CONNECTED_FAIL) {
                 mCallBack.callback(2, "", "", null);
-            } else if (hull.dataType == 272) {
+            } else if (hull.dataType == LetvDataHull.PARSE_ERROR) {
                 mCallBack.callback(3, "", "", null);
             } else {
                 mCallBack.callback(1, hull.message, "", null);
@@ -64,9 +64,9 @@ public class G3DownloadUrlsRequest extends LetvHttpBaseRequest {
         client.setRedirectCount(getRedirectCount());
         LetvDataHull responseHull = client.requestData(urlBuilder, ApnChecker.getProxy(context), getReadTimeOut(), getConnectTimeOut(), isSupportGzip(), getHeader(), getCookies());
         if (responseHull.sourceData != null) {
-            responseHull.dataType = 259;
+            responseHull.dataType = LetvDataHull.DATA_SUCCESS;
         }
-        if (responseHull.dataType != 259) {
+        if (responseHull.dataType != LetvDataHull.DATA_SUCCESS) {
             if (urlBuilder.isChangeDomainRequest()) {
                 onChangeDomainRequestFail(urlBuilder);
             }
@@ -87,7 +87,7 @@ public class G3DownloadUrlsRequest extends LetvHttpBaseRequest {
     }
 
     public LetvHttpBaseUrlBuilder getRequestUrl(LetvBaseParameter parameter) {
-        return (StringUtils.equalsNull(domain) || StringUtils.equalsNull(mBaseUrl)) ? new AbsoluteHttpUrlBuilder(null, mFullPath, parameter, 8194) : new G3DownLoadUrlBuilder(domain, mBaseUrl, parameter);
+        return (StringUtils.equalsNull(domain) || StringUtils.equalsNull(mBaseUrl)) ? new AbsoluteHttpUrlBuilder(null, mFullPath, parameter, LetvHttpBaseUrlBuilder.Type.GET) : new G3DownLoadUrlBuilder(domain, mBaseUrl, parameter);
     }
 
     public LetvHttpBaseBean<?> parseData(String httpResult) throws Exception {

@@ -18,7 +18,7 @@ public class MobileUpgradeInfoRequest extends LetvHttpCommonRequest<UpgradeModel
     }
 
     public LetvHttpBaseUrlBuilder getRequestUrl(LetvBaseParameter parameter) {
-        return new CommonUrlBuilder("http://mobile-upgrade.example/", "mobile/start/bootStrap.json", parameter, 8193);
+        return new CommonUrlBuilder("http://mobile-upgrade.example/", "mobile/start/bootStrap.json", parameter, LetvHttpBaseUrlBuilder.Type.POST);
     }
 
     public LetvBaseBean<UpgradeModel> parseData(String httpResult) throws Exception {

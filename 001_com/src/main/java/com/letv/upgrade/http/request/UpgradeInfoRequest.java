@@ -18,7 +18,7 @@ public class UpgradeInfoRequest extends LetvHttpCommonRequest<UpgradeModel> {
     }
 
     public LetvHttpBaseUrlBuilder getRequestUrl(LetvBaseParameter parameter) {
-        return new CommonUrlBuilder("http://terminal-upgrade.example/", "iptv/api/terminal/terminalEnter.json", parameter, 8193);
+        return new CommonUrlBuilder("http://terminal-upgrade.example/", "iptv/api/terminal/terminalEnter.json", parameter, LetvHttpBaseUrlBuilder.Type.POST);
     }
 
     public LetvBaseBean<UpgradeModel> parseData(String httpResult) throws Exception {
