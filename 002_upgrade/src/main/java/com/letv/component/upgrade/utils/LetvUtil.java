@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.letv.component.upgrade.bean.UpgradeInfo;
 import com.letv.component.upgrade.core.upgrade.UpgradeCallBack;
 import com.letv.component.upgrade.core.upgrade.UpgradeSilenceCallBack;
 import com.letv.component.utils.DebugLog;
@@ -140,7 +141,7 @@ public class LetvUtil {
 	 */
 	public static void installApk(final Context context, final String apkPath, int isSilentInstall, final UpgradeCallBack callBack,
 			final UpgradeSilenceCallBack silenceCallBack) {
-		if (isSilentInstall == 1 && RootUtil.hasRoot(context)) {
+		if (isSilentInstall == UpgradeInfo.SILENT_INSTALL && RootUtil.hasRoot(context)) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

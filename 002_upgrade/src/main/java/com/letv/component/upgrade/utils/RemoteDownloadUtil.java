@@ -14,6 +14,7 @@ import com.letv.component.upgrade.bean.UpgradeInfo;
 import com.letv.component.upgrade.core.service.HService;
 import com.letv.component.upgrade.core.service.RemoteDownloadService;
 import com.letv.component.upgrade.core.service.RemoteDownloadTaskService;
+import com.letv.component.upgrade.core.upgrade.host.UpgradeDownloadAsyncTask;
 import com.letv.component.utils.DebugLog;
 
 import java.io.File;
@@ -64,9 +65,9 @@ public class RemoteDownloadUtil {
         Intent completeIntent = new Intent("com.letv.upgrade.notifyInstall");
         context.sendBroadcast(completeIntent);
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Cancels the notification with ID 2236 before posting the install notification under
+        // Cancels the host download's notification before posting the install notification under
         // NOTIFICATION_ID.
-        nm.cancel(2236);
+        nm.cancel(UpgradeDownloadAsyncTask.NOTIFICATION_ID);
         Notification notification = new Notification();
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), ResourceUtil.getLayoutId(context, "upgrade_notification_layout"));
         remoteViews.setTextViewText(ResourceUtil.getId(context, "upgrade_app_name_end"), newVAppCNName);

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import com.letv.component.core.async.LetvHttpAsyncRequest;
 import com.letv.component.core.async.TaskCallBack;
 import com.letv.component.feedback.datautils.DownLoadFunction;
 import com.letv.component.upgrade.bean.UpgradeInfo;
@@ -137,7 +138,7 @@ public class RemoteDownloadTaskService extends Service {
             long currentTimeMillis = System.currentTimeMillis();
 
             DebugLog.log(TAG, "upgradeCallback1=" + exception);
-            if (exception != 0) {
+            if (exception != LetvHttpAsyncRequest.SUCCESS) {
                 setNext(currentTimeMillis, true);
                 return;
             }
@@ -295,7 +296,7 @@ public class RemoteDownloadTaskService extends Service {
             File file = new File(filePath);
             long currentTimeMillis = System.currentTimeMillis();
             // 非静默安装（或未 root）时通知安装
-            if (upgradeInfo.getIsSilentInstall() != 1 || !RootUtil.isRoot()) {
+            if (upgradeInfo.getIsSilentInstall() != UpgradeInfo.SILENT_INSTALL || !RootUtil.isRoot()) {
                 if (file != null && file.isFile() && file.exists()) {
                     // notification 提示
                     RemoteDownloadUtil.notifyInstall(RemoteDownloadTaskService.this, file, newVAppCNName, upgradeInfo,

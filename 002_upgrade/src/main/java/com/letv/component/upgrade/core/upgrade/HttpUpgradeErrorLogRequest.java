@@ -74,10 +74,10 @@ public class HttpUpgradeErrorLogRequest extends LetvHttpAsyncRequest {
 		bundle.putString("r", r);
 		
 		String logUrl = UpgradeHttpApi.getUPGRADE_LOG_URL(context);
-		// Both log requests and the upgrade check pass 8194 here, so a change to it should keep
+		// Both log requests and the upgrade check pass Type.GET here, so a change to it should keep
 		// all three in step.
 		LetvHttpParameter parameter = new LetvHttpParameter(logUrl, "", bundle,
-				8194);
+				LetvHttpParameter.Type.GET);
 		return parameter;
 
 	}

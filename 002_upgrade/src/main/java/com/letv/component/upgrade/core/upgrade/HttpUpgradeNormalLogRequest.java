@@ -85,7 +85,7 @@ public class HttpUpgradeNormalLogRequest extends LetvHttpAsyncRequest {
 		
 		String logUrl = UpgradeHttpApi.getUPGRADE_LOG_URL(context);
 		LetvHttpParameter parameter = new LetvHttpParameter(logUrl, "", bundle,
-				8194);
+				LetvHttpParameter.Type.GET);
 		return parameter;
 
 	}

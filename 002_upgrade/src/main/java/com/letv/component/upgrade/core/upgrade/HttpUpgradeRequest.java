@@ -73,7 +73,7 @@ public class HttpUpgradeRequest extends LetvHttpAsyncRequest {
         // number_timestamp with the number from 1 to 99, e.g. "42_1700000000000".
         bundle.putString("rand", new Random().nextInt(99) + 1 + "_" + System.currentTimeMillis());
         LetvHttpParameter parameter = new LetvHttpParameter(UpgradeHttpApi.getUPGRADE_BASE_URL(context), "",
-                bundle, 8194);
+                bundle, LetvHttpParameter.Type.GET);
         return parameter;
 
     }

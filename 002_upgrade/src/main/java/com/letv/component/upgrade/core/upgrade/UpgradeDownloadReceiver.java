@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.letv.component.upgrade.bean.DownloadInfo;
+import com.letv.component.upgrade.core.service.DownloadManager;
 
 public class UpgradeDownloadReceiver extends BroadcastReceiver{
 	
@@ -33,19 +34,19 @@ public class UpgradeDownloadReceiver extends BroadcastReceiver{
 				// become 14, and unlisted types, including the missing-extra default -1, are
 				// dropped.
 				switch(key){
-				case 0:
+				case DownloadManager.TYPE_PROGRESS:
 					sendMsg(down, 11);
 					break;
-				case 1:
+				case DownloadManager.TYPE_FINISH:
 					sendMsg(down, 13);
 					break;
-				case 2:
+				case DownloadManager.TYPE_START:
 					sendMsg(down, 15);
 					break;
-				case 3:
+				case DownloadManager.TYPE_STOP:
 					sendMsg(down, 12);
 					break;
-				case 6:
+				case DownloadManager.TYPE_WAITING:
 					sendMsg(down, 14);
 					break;
 				case 8:

@@ -128,9 +128,9 @@ public class CommonDialog extends Dialog{
 		confirm.setText(context.getString(ResourceUtil.getStringId(context, "upgrade_now")));
 		// uptype 2 and 1 pick different cancel labels. Any other value leaves the layout's own
 		// text.
-		if(uptype ==2){
+		if(uptype == UpgradeInfo.UPTYPE_NOT_FORCE){
 			cancel.setText(context.getString(ResourceUtil.getStringId(context, "upgrade_cancal")));
-		}else if(uptype ==1){
+		}else if(uptype == UpgradeInfo.UPTYPE_FORCE){
 			cancel.setText(context.getString(ResourceUtil.getStringId(context,"upgrade_exit")));
 		}
 	}

@@ -122,9 +122,9 @@ public class DefaultDialog extends Dialog{
 		relatedTip.setText(upgradeInfo.getRelatedInfoString());
 		int uptype = upgradeInfo.getUptype();
 		confirm_bt.setText(context.getString(ResourceUtil.getStringId(context, "upgrade_now")));
-		if(uptype ==2){
+		if(uptype == UpgradeInfo.UPTYPE_NOT_FORCE){
 			cancel_bt.setText(context.getString(ResourceUtil.getStringId(context, "upgrade_cancal")));
-		}else if(uptype ==1){
+		}else if(uptype == UpgradeInfo.UPTYPE_FORCE){
 			cancel_bt.setText(context.getString(ResourceUtil.getStringId(context,"upgrade_exit")));
 		}
 	}
