@@ -13,8 +13,6 @@ import com.letv.coresdk.http.bean.LetvDataHull;
 import com.letv.coresdk.http.bean.LetvHttpBaseBean;
 import com.letv.coresdk.http.impl.LetvBaseParameter;
 import com.letv.coresdk.http.impl.LetvHttpBaseUrlBuilder;
-import com.letv.coresdk.http.impl.LetvHttpClient;
-import com.letv.coresdk.utils.ApnChecker;
 import com.letv.coresdk.utils.DomainManagerController;
 import com.letv.coresdk.utils.HttpDomainManager;
 
@@ -57,22 +55,6 @@ public class G3DownloadUrlsRequest extends LetvHttpBaseRequest {
                 mCallBack.callback(1, hull.message, "", null);
             }
         }
-    }
-
-    protected LetvDataHull requestData(LetvHttpBaseUrlBuilder urlBuilder) {
-        LetvHttpClient client = new LetvHttpClient();
-        client.setRedirectCount(getRedirectCount());
-        LetvDataHull responseHull = client.requestData(urlBuilder, ApnChecker.getProxy(context), getReadTimeOut(), getConnectTimeOut(), isSupportGzip(), getHeader(), getCookies());
-        if (responseHull.sourceData != null) {
-            responseHull.dataType = LetvDataHull.DATA_SUCCESS;
-        }
-        if (responseHull.dataType != LetvDataHull.DATA_SUCCESS) {
-            if (urlBuilder.isChangeDomainRequest()) {
-                onChangeDomainRequestFail(urlBuilder);
-            }
-            responseHull = retryRequest(responseHull, client.getResponseHeader(), urlBuilder);
-        }
-        return responseHull;
     }
 
     protected boolean isNeedIpPolling() {
