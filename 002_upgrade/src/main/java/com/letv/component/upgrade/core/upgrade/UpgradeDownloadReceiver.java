@@ -26,7 +26,7 @@ public class UpgradeDownloadReceiver extends BroadcastReceiver{
 		if(intent!=null){
 			// A null action would throw here; only intents whose action is the download-list
 			// string are handled.
-			if(intent.getAction().equals("com.letv.android.client.appupgrade.download.list")){
+			if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD)){
 				//下載回調
 				int key = intent.getIntExtra("type", -1);
 				DownloadInfo down = (DownloadInfo) intent.getParcelableExtra("info");

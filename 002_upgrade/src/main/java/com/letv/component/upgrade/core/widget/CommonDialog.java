@@ -186,7 +186,7 @@ public class CommonDialog extends Dialog{
 			// means checked.
 			for (int i = 0; appUpgradeInfos != null && i < appUpgradeInfos.size(); i++) {
 				if (appUpgradeInfos.get(i) != null) {
-					appUpgradeInfos.get(i).setSelect(upgradeInfo.getRelatedcheck()!=0?true:false);
+					appUpgradeInfos.get(i).setSelect(upgradeInfo.getRelatedcheck() != 0);
 				}
 			}
 		}
