@@ -227,22 +227,9 @@ public class UpgradeSdkTest {
 
 	@Test
 	public void badUrlGivesUrlInvalidAndRemovesTheRecord() throws Exception {
-		final AtomicReference<DownloadStatus> last = new AtomicReference<DownloadStatus>();
-		manager.startDownload(info("1.0", StandInServer.PACKAGES + "/missing.apk"), "missing.apk", new DownloadListener() {
-			@Override
-			public void onProgressChanged(int i) {
-			}
-
-			@Override
-			public void onStatusChanged(DownloadStatus status) {
-				last.set(status);
-			}
-
-			@Override
-			public void onURLChanged(String str) {
-			}
-		});
-		Wait.until(() -> last.get() == DownloadStatus.URL_INVALID);
+		final List<Object> events = Collections.synchronizedList(new ArrayList<Object>());
+		manager.startDownload(info("1.0", StandInServer.PACKAGES + "/missing.apk"), "missing.apk", recorder(events));
+		Wait.until(() -> events.contains(DownloadStatus.URL_INVALID));
 		assertFalse(manager.isRecordExistQuietly(0));
 		assertNull(manager.queryRecordQuietly(0));
 	}
